@@ -95,7 +95,7 @@ public class MainActivity extends FragmentActivity {
         api_base_img = getString(R.string.api_base_img);
         places_base_url = getString(R.string.places_base_url);
         mGeoDataClient = Places.getGeoDataClient(this);
-        setPicasso(places_base_url);
+        setPicasso(getApplicationContext(), places_base_url);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         win_w = metrics.widthPixels;
@@ -129,9 +129,9 @@ public class MainActivity extends FragmentActivity {
     }
 
     /** Picasso's photo requests for the Places web service go to the base the settings name. */
-    static void setPicasso(String places_base) {
+    static void setPicasso(Context context, String places_base) {
         try {
-            Picasso.setSingletonInstance(new Picasso.Builder(appContext)
+            Picasso.setSingletonInstance(new Picasso.Builder(context)
                     .requestTransformer(request -> request.uri != null && request.uri.toString().startsWith(PLACES_WEB)
                             ? request.buildUpon().setUri(Uri.parse(places_base + request.uri.toString().substring(PLACES_WEB.length()))).build()
                             : request)
@@ -139,14 +139,6 @@ public class MainActivity extends FragmentActivity {
         } catch (IllegalStateException e) {
             // Set once per process; later activities share it.
         }
-    }
-
-    static Context appContext;
-
-    @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(base);
-        if (appContext == null) appContext = base.getApplicationContext();
     }
 
     @Override

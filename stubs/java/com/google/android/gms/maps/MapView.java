@@ -1,11 +1,9 @@
 // Stand-in for the Google Maps SDK view of the same name: an empty view that hands its
-// stand-in GoogleMap to getMapAsync callers on the main thread, as the real one does.
+// stand-in GoogleMap to getMapAsync callers.
 package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -17,8 +15,9 @@ public class MapView extends FrameLayout {
         setBackgroundColor(0xFFE8F0E0);
     }
 
+    /** The stand-in map has nothing to load, so it is ready at once. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        callback.onMapReady(map);
     }
 
     public void onCreate(Bundle savedInstanceState) {

@@ -30,8 +30,8 @@ public final class GeoDataClient {
             String query, LatLngBounds bounds, int boundsMode, AutocompleteFilter filter) {
         return Tasks.call(EXECUTOR, () -> {
             String url = baseUrl + "/maps/api/place/autocomplete/json?input=" + URLEncoder.encode(query, "UTF-8")
-                    + "&locationbias=rectangle:" + bounds.southwest.latitude + "," + bounds.southwest.longitude
-                    + "|" + bounds.northeast.latitude + "," + bounds.northeast.longitude;
+                    + "&locationbias=" + URLEncoder.encode("rectangle:" + bounds.southwest.latitude + "," + bounds.southwest.longitude
+                    + "|" + bounds.northeast.latitude + "," + bounds.northeast.longitude, "UTF-8");
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = new URL(url).openStream()) {
                 byte[] buf = new byte[8192];
