@@ -1040,6 +1040,8 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
 
     public void startLocation(){
         if(search_location != null){
+            clat = search_location.getLatitude();
+            clng = search_location.getLongitude();
             camera = CameraUpdateFactory.newLatLngZoom(
                     new LatLng(search_location.getLatitude(), search_location.getLongitude()), 11);
             if(map != null){

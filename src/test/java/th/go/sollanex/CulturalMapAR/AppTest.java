@@ -7,7 +7,9 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -43,6 +46,13 @@ public abstract class AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
+    /** Lets the calls still queued answer, so no reply reaches the next test. */
+    @After
+    public void settle() throws Exception {
+        MainActivity.apiQueue.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -64,9 +74,29 @@ public abstract class AppTest {
         }
     }
 
+    /** A layout pass, as the screen gets before any reply can come. */
+    void layout() {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(activity.win_w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(activity.win_h, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, activity.win_w, activity.win_h);
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Fragment> T top() {
+        // The new screen's calls wait until it has been laid out once, as on a device.
+        CountDownLatch gate = new CountDownLatch(1);
+        MainActivity.apiQueue.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         activity.getSupportFragmentManager().executePendingTransactions();
+        layout();
+        shadowOf(Looper.getMainLooper()).idle();
+        gate.countDown();
         java.util.List<Fragment> all = activity.getSupportFragmentManager().getFragments();
         return (T) all.get(all.size() - 1);
     }
