@@ -57,6 +57,9 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitFor(() -> activity.config_rcate.length() > 0);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // The permission asks of the start.
+        }
         return activity;
     }
 
