@@ -39,7 +39,8 @@ public class StubServer {
     final HttpServer http;
     /** Stored reports, each the form fields with "picture" set to the saved file. */
     public final List<JSONObject> reports = new ArrayList<>();
-    final Map<String, JSONArray> favorites = new HashMap<>();
+    /** Each account's saved favourites, by e-mail. */
+    public final Map<String, JSONArray> favorites = new HashMap<>();
 
     public StubServer(int port, File dataFile, File reportDir) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
@@ -363,7 +364,7 @@ public class StubServer {
             if (head < 0) continue;
             String headers = part.substring(0, head);
             String value = part.substring(head + 4, part.length() - 2);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
             if (headers.contains("filename=\"")) {
                 reportDir.mkdirs();
                 File file = new File(reportDir, System.nanoTime() + "_" + headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
