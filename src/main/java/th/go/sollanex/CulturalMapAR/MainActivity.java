@@ -115,12 +115,7 @@ public class MainActivity extends FragmentActivity {
             getSupportFragmentManager().beginTransaction().add(R.id.main_container, new MainView()).commit();
         }
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                goPlaceDetail(intent.getStringExtra("place_id"), intent.getStringExtra("name"));
-            }
-        }, new IntentFilter("goPlaceDetail"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(place_receiver, new IntentFilter("goPlaceDetail"));
 
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
 
@@ -139,6 +134,20 @@ public class MainActivity extends FragmentActivity {
         } catch (IllegalStateException e) {
             // Set once per process; later activities share it.
         }
+    }
+
+    /** ARView's box taps, when it was opened from the map. */
+    final BroadcastReceiver place_receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            goPlaceDetail(intent.getStringExtra("place_id"), intent.getStringExtra("name"));
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(place_receiver);
+        super.onDestroy();
     }
 
     @Override

@@ -18,9 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -42,6 +45,14 @@ public abstract class AppTest {
                 // The README's server is already running.
             }
         }
+        // A new application each test: the support library's per-process singletons start anew too.
+        for (String[] single : new String[][]{{"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                {"android.support.v4.content.FileProvider", "sCache"}}) {
+            Field field = Class.forName(single[0]).getDeclaredField(single[1]);
+            field.setAccessible(true);
+            if (field.get(null) instanceof Map) ((Map<?, ?>) field.get(null)).clear();
+            else field.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
@@ -49,7 +60,7 @@ public abstract class AppTest {
     /** Lets the calls still queued answer, so no reply reaches the next test. */
     @After
     public void settle() throws Exception {
-        MainActivity.apiQueue.submit(() -> { }).get();
+        MainActivity.apiQueue.submit(() -> { }).get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
@@ -96,10 +107,13 @@ public abstract class AppTest {
                 Thread.currentThread().interrupt();
             }
         });
-        activity.getSupportFragmentManager().executePendingTransactions();
-        layout();
-        shadowOf(Looper.getMainLooper()).idle();
-        gate.countDown();
+        try {
+            activity.getSupportFragmentManager().executePendingTransactions();
+            layout();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            gate.countDown();
+        }
         java.util.List<Fragment> all = activity.getSupportFragmentManager().getFragments();
         return (T) all.get(all.size() - 1);
     }
