@@ -34,6 +34,10 @@ public class AccountTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    static boolean showing(String title) {
+        return ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing() && latestTitle().equals(title);
+    }
+
     static String latestTitle() {
         return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString();
     }
@@ -57,7 +61,7 @@ public class AccountTest extends AppTest {
         assertEquals(View.GONE, detail.login_view.getVisibility());
         signIn("ann@example.com");
         waitFor(() -> activity.favlist.length() == 2);
-        waitFor(() -> ShadowAlertDialog.getLatestDialog().isShowing() && latestTitle().equals("Saved"));
+        waitFor(() -> showing("Saved"));
         assertEquals("ann@example.com", activity.login_email);
         assertEquals(2, server.favorites.get("ann@example.com").length());
 
@@ -172,7 +176,7 @@ public class AccountTest extends AppTest {
         assertEquals("10", sent.getString("loc_pvid"));
         assertEquals("The roof is broken", sent.getString("rcontent"));
         assertEquals(png.length(), new File(sent.getString("picture")).length());
-        waitFor(() -> ShadowAlertDialog.getLatestDialog().isShowing() && latestTitle().equals("Report sent"));
+        waitFor(() -> showing("Report sent"));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(top() instanceof MainView);
     }
