@@ -113,8 +113,7 @@ public class ARViewTest extends AppTest {
     @Test
     public void boxesFollowBearingPitchAndRollAndStack() throws Exception {
         ARView ar = openFromMap().get();
-        int n = ar.gmarkers_data.length();
-        assertEquals(n, ar.ar_view_pool.getChildCount());
+        assertEquals(ar.gmarkers_data.length(), ar.ar_view_pool.getChildCount());
         int shown = 0;
         while (ar.gmarkers_data.getJSONObject(shown).getJSONArray("photos").length() == 0) shown++;
         FrameLayout box = (FrameLayout) ar.ar_view_pool.findViewWithTag(shown);
@@ -125,26 +124,40 @@ public class ARViewTest extends AppTest {
 
         int north = 0;
         while (!ar.gmarkers_data.getJSONObject(north).getString("place_id").equals("bkk_democracy_monument")) north++;
-        double facing = 350;
-        face(ar, facing, 12);
+        double[] x = turnTo(ar, 350);
         assertEquals(0, ar.dev_pitch, 0.5);
         assertEquals(12, Math.abs(ar.dev_yaw), 0.5);
         assertEquals(-(float) ar.dev_yaw, ar.ar_view_pool.getRotation(), 0.01);
+        assertTrue(x[north] > 0 && x[north] < 1.5 * ar.dv_h);
+        Thread.sleep(60);
+        turnTo(ar, 45);
+        assertTrue(farOff > 0 && stacked > 0);
+    }
 
+    int farOff, stacked;
+
+    /** Turns the phone and checks every box: placed from its bearing, lifted per overlap, or left. */
+    double[] turnTo(ARView ar, double facing) throws Exception {
+        int n = ar.gmarkers_data.length();
+        int[] before = new int[n];
+        for (int i = 0; i < n; i++) before[i] = ((RelativeLayout.LayoutParams) ar.ar_view_pool.findViewWithTag(i).getLayoutParams()).leftMargin;
+        face(ar, facing, 12);
         double[] x = new double[n];
         for (int i = 0; i < n; i++) x[i] = wrap(bearing(ar.gmarkers_data.getJSONObject(i)) - wrap(facing)) * ar.dv_h / 30;
-        assertTrue(x[north] > 0 && x[north] < 1.5 * ar.dv_h);
         for (int i = 0; i < n; i++) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ar.ar_view_pool.findViewWithTag(i).getLayoutParams();
             if (Math.abs(x[i]) >= 1.5 * ar.dv_h) {
-                assertEquals(ar.dpToPx(-145), lp.leftMargin);
+                assertEquals(before[i], lp.leftMargin);
+                farOff++;
                 continue;
             }
             int lifted = 0;
             for (int j = i + 1; j < n; j++) if (Math.abs(x[i] - x[j]) < ar.t145) lifted++;
+            if (lifted > 0) stacked++;
             assertEquals(x[i], lp.leftMargin, 0.3 * ar.dv_h / 30 + 1);
             assertEquals(ar.dv_h / 2 - ar.dev_pitch * ar.dv_h / 30 - lifted * ar.t32, lp.topMargin, 1.5);
         }
+        return x;
     }
 
     @Test

@@ -133,6 +133,24 @@ public class PlacesTest extends AppTest {
     }
 
     @Test
+    public void failedAndEmptyRepliesLeaveTheScreensEmpty() throws Exception {
+        start();
+        activity.goPlaceDetail("no_such_place", "?");
+        PlaceDetailView detail = top();
+        settle();
+        assertEquals(View.GONE, detail.loader.getVisibility());
+        assertEquals(View.INVISIBLE, detail.pContent_list.getVisibility());
+        assertEquals(0, detail.pdlist.length());
+
+        activity.api_base_url = "http://localhost:1";
+        activity.goNewsList();
+        NewsListView news = top();
+        waitFor(() -> news.loader.getVisibility() == View.GONE);
+        assertEquals(View.INVISIBLE, news.tblNewsList.getVisibility());
+        assertEquals(1, news.total_page);
+    }
+
+    @Test
     public void favouritesListTheSavedPlacesWithPhotos() throws Exception {
         start();
         activity.favlist = new JSONArray().put(new JSONObject().put("name", "Wat Pho").put("place_id", "bkk_wat_pho"))
