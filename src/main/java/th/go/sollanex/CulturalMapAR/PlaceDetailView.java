@@ -85,6 +85,7 @@ public class PlaceDetailView extends Fragment {
 	Boolean sec1_on = true, sec2_on = true, sec3_on = true;
 	int sec1_h = 0, sec2_h = 0, sec3_h = 0;
 	String photo_url = "";
+	Target share_target;
     Map<YouTubeThumbnailView,YouTubeThumbnailLoader> thumbnailViewToLoaderMap;
 
 	@Override
@@ -796,7 +797,8 @@ public class PlaceDetailView extends Fragment {
                         // and attaches it; if the download fails, nothing is shared. With no
                         // photo_url, only text is sent.
                         if (photo_url != null && !photo_url.equals("")) {
-                            Picasso.get().load(photo_url).into(new Target() {
+                            // Kept in a field: Picasso holds its targets weakly.
+                            Picasso.get().load(photo_url).into(share_target = new Target() {
                                 @Override
                                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                                     shareIt(getLocalBitmapUri(bitmap, context));

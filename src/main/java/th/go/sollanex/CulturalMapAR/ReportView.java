@@ -99,6 +99,7 @@ public class ReportView extends Fragment {
     String sel_cate_value = "";
 
     String sel_img = "";
+    Target target;
 
 
     @Override
@@ -230,7 +231,8 @@ public class ReportView extends Fragment {
 
                             show_img.setLayoutParams(loParams);
 
-                            Target target = new Target() {
+                            // Kept in a field: Picasso holds its targets weakly.
+                            target = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     Log.d(DEBUGLABEL, "bitmap = " + bitmap);
