@@ -34,7 +34,9 @@ import com.squareup.picasso.Picasso;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -321,7 +323,7 @@ public class MainActivity extends FragmentActivity {
                     } else if (file.isFile()) {
                         out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + key + "\"; filename=\"" + file.getName()
                                 + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-                        copy(new java.io.FileInputStream(file), out);
+                        copy(new FileInputStream(file), out);
                         out.write("\r\n".getBytes("UTF-8"));
                     } else {
                         out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + key + "\"\r\n\r\n" + value + "\r\n").getBytes("UTF-8"));
@@ -335,7 +337,7 @@ public class MainActivity extends FragmentActivity {
         return body.toString("UTF-8");
     }
 
-    static void copy(InputStream in, OutputStream out) throws java.io.IOException {
+    static void copy(InputStream in, OutputStream out) throws IOException {
         try (InputStream src = in) {
             byte[] buf = new byte[8192];
             for (int n; (n = src.read(buf)) > 0; ) out.write(buf, 0, n);
