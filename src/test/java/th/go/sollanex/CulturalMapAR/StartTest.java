@@ -14,6 +14,8 @@ public class StartTest extends AppTest {
     public void startOpensTheMapWithItsMenuAndTheTutorialOnce() {
         start();
         MainView main = top();
+        waitFor(() -> main.gmarkers.size() > 0);
+        System.out.println("The map shows: " + main.gmarkers_data);
         assertEquals("News", main.menu_news_txt.getText().toString());
         assertEquals("Authorized Places", main.menu_authorize_txt.getText().toString());
         assertEquals(View.VISIBLE, main.tutor_view.getVisibility());
