@@ -35,7 +35,6 @@ public final class GoogleMap {
     private OnCameraIdleListener idleListener;
     LatLng target = new LatLng(0, 0);
     float zoom = 2;
-    boolean myLocationEnabled;
 
     GoogleMap(View view) {
         this.view = view;
@@ -55,8 +54,8 @@ public final class GoogleMap {
         idleListener = listener;
     }
 
+    /** There is no location dot to draw. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void moveCamera(CameraUpdate update) {
