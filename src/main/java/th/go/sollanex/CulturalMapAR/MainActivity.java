@@ -129,13 +129,17 @@ public class MainActivity extends FragmentActivity {
     static void setPicasso(Context context, String places_base) {
         try {
             Picasso.setSingletonInstance(new Picasso.Builder(context)
-                    .requestTransformer(request -> request.uri != null && request.uri.toString().startsWith(PLACES_WEB)
-                            ? request.buildUpon().setUri(Uri.parse(places_base + request.uri.toString().substring(PLACES_WEB.length()))).build()
-                            : request)
+                    .requestTransformer(request -> request.uri == null ? request
+                            : request.buildUpon().setUri(Uri.parse(toPlacesBase(request.uri.toString(), places_base))).build())
                     .build());
         } catch (IllegalStateException e) {
             // Set once per process; later activities share it.
         }
+    }
+
+    /** A Places web service URL, sent to the base the settings name; any other URL as it is. */
+    static String toPlacesBase(String url, String places_base) {
+        return url.startsWith(PLACES_WEB) ? places_base + url.substring(PLACES_WEB.length()) : url;
     }
 
     /** ARView's box taps, when it was opened from the map. */
@@ -301,8 +305,7 @@ public class MainActivity extends FragmentActivity {
 
     String apiCall(JSONObject req) throws Exception {
         String url = req.getString("url");
-        if (url.startsWith(PLACES_WEB)) url = places_base_url + url.substring(PLACES_WEB.length());
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(toPlacesBase(url, places_base_url)).openConnection();
         JSONObject params = req.optJSONObject("params");
         if (req.optString("method").equals("POST")) {
             con.setDoOutput(true);
