@@ -63,7 +63,7 @@ public class NewsListView extends Fragment {
     {{
         add("1");
     }};
-    int current_page = 1;
+    int current_page = 0;
     int go_page = 1;
     int total_page = 1;
 
@@ -115,7 +115,9 @@ public class NewsListView extends Fragment {
                 Log.d(DEBUGLABEL, "position = " + position);
                 go_page = position + 1;
                 Log.d(DEBUGLABEL, "go_page = " + go_page);
-                loadNewsList();
+                if (go_page != current_page) {
+                    loadNewsList();
+                }
             }
 
             @Override
@@ -270,6 +272,8 @@ public class NewsListView extends Fragment {
                                             pagelist_value.add("" + p);
                                             pagelist_text.add("" + p + " / " + total_page);
                                         }
+                                        pagenobut.setAdapter(pagenobut.getAdapter());
+                                        pagenobut.setSelection(current_page - 1);
 
                                         if (current_page == 1) {
                                             pagebackbut.setAlpha(0.5f);

@@ -3,7 +3,9 @@ package th.go.sollanex.CulturalMapAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,10 +34,12 @@ public class NewsTest extends AppTest {
         waitFor(() -> ((ImageView) cell.findViewById(R.id.news_img)).getDrawable() != null);
         assertEquals(0.5f, list.pagebackbut.getAlpha(), 0);
         assertEquals(1f, list.pagenextbut.getAlpha(), 0);
+        assertPicker(list, "1 / 2");
 
         list.pagenextbut.performClick();
         waitFor(() -> list.current_page == 2);
         assertEquals(2, list.newslist.length());
+        assertPicker(list, "2 / 2");
         assertEquals(0.5f, list.pagenextbut.getAlpha(), 0);
         list.pagenextbut.performClick();
         assertEquals(2, list.go_page);
@@ -51,6 +55,14 @@ public class NewsTest extends AppTest {
         list.tblNewsList.getChildAt(0).findViewById(R.id.news_box).performClick();
         NewsDetailsView details = top();
         assertEquals(nid, details.nid);
+    }
+
+    /** The picker names the page shown, and the selection that the reply sets loads nothing again. */
+    void assertPicker(NewsListView list, String text) {
+        layout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(text, ((TextView) list.pagenobut.getSelectedView()).getText().toString());
+        assertEquals(View.GONE, list.loader.getVisibility());
     }
 
     @Test
