@@ -267,6 +267,11 @@ public class ARView extends Activity implements SensorEventListener,LocationList
     @Override
     protected void onPause() {
         Log.e(DEBUGLABEL,"onPause");
+        // Closing the device also ends its capture session; onResume opens the camera again.
+        if (cameraDevice != null) {
+            cameraDevice.close();
+            cameraDevice = null;
+        }
         // Joining after quitSafely waits until already queued camera work has run before the
         // handler is dropped. onResume builds a fresh thread each time.
         stopBackgroundThread();
@@ -335,8 +340,6 @@ public class ARView extends Activity implements SensorEventListener,LocationList
         }else{
             mBearing = getBearingForLocation(mLocation);
         }
-
-        mBearing = mAzimuth;
 
         // Dispatches only when more than mThrottleTime (50 ms) has passed and the bearing moved at
         // least mMinDiffForEvent (0.5 degree), or on the first reading. The initial -1 timestamp
@@ -654,8 +657,7 @@ public class ARView extends Activity implements SensorEventListener,LocationList
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             imageDimension = map.getOutputSizes(SurfaceTexture.class)[0];
 
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-            && ActivityCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                 // Returns without opening; nothing is opened until the camera is opened again
                 // after permission is granted.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA_PERMISSION);
@@ -673,12 +675,13 @@ public class ARView extends Activity implements SensorEventListener,LocationList
 
                 @Override
                 public void onDisconnected(CameraDevice camera) {
-                    cameraDevice.close();
+                    camera.close();
+                    cameraDevice = null;
                 }
 
                 @Override
                 public void onError(CameraDevice camera, int error) {
-                    cameraDevice.close();
+                    camera.close();
                     cameraDevice = null;
                 }
             },null);

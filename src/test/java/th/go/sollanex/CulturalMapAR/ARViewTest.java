@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -136,14 +137,15 @@ public class ARViewTest extends AppTest {
 
     int farOff, stacked;
 
-    /** Turns the phone and checks every box: placed from its bearing, lifted per overlap, or left. */
+    /** Turns the phone and checks every box: placed from its true bearing, lifted per overlap, or left. */
     double[] turnTo(ARView ar, double facing) throws Exception {
+        double trueNorth = facing + new GeomagneticField((float) LAT, (float) LNG, 0, System.currentTimeMillis()).getDeclination();
         int n = ar.gmarkers_data.length();
         int[] before = new int[n];
         for (int i = 0; i < n; i++) before[i] = ((RelativeLayout.LayoutParams) ar.ar_view_pool.findViewWithTag(i).getLayoutParams()).leftMargin;
         face(ar, facing, 12);
         double[] x = new double[n];
-        for (int i = 0; i < n; i++) x[i] = wrap(bearing(ar.gmarkers_data.getJSONObject(i)) - wrap(facing)) * ar.dv_h / 30;
+        for (int i = 0; i < n; i++) x[i] = wrap(bearing(ar.gmarkers_data.getJSONObject(i)) - wrap(trueNorth)) * ar.dv_h / 30;
         for (int i = 0; i < n; i++) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ar.ar_view_pool.findViewWithTag(i).getLayoutParams();
             if (Math.abs(x[i]) >= 1.5 * ar.dv_h) {
@@ -181,7 +183,7 @@ public class ARViewTest extends AppTest {
     }
 
     @Test
-    public void theCameraPreviewOpensOnceCameraPermissionIsGranted() throws Exception {
+    public void theCameraPreviewOpensOnceCameraPermissionIsGrantedAndClosesOnPause() throws Exception {
         CameraManager cm = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadowChars = Shadow.extract(chars);
@@ -192,7 +194,10 @@ public class ARViewTest extends AppTest {
         ActivityController<ARView> controller = Robolectric.buildActivity(ARView.class, intent).create().start();
         ARView ar = controller.get();
         ar.textureView.setSurfaceTexture(new SurfaceTexture(false));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller.resume();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(ar).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(ar.cameraDevice);
         controller.pause();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -200,5 +205,10 @@ public class ARViewTest extends AppTest {
         waitFor(() -> ar.cameraCaptureSessions != null);
         assertNotNull(ar.cameraDevice);
         assertEquals(640, ar.imageDimension.getWidth());
+
+        controller.pause();
+        assertNull(ar.cameraDevice);
+        controller.resume();
+        waitFor(() -> ar.cameraDevice != null);
     }
 }
