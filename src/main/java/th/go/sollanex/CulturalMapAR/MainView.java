@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -122,6 +123,7 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
     String sel_placeid = "";
     String sel_place_name = "";
     int sel_cate = 0;
+    BroadcastReceiver change_lang_receiver, close_menu_receiver, news_badge_receiver;
 
     RelativeLayout menu_view;
     FrameLayout menu_bg;
@@ -443,8 +445,8 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
         checkTutorial();
 
         // The three receivers listen for the local actions "change_lang", "close_menu" and
-        // "news_badge".
-        BroadcastReceiver change_lang_receiver = new BroadcastReceiver() {
+        // "news_badge" until onDestroy.
+        change_lang_receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 changeLang();
@@ -452,7 +454,7 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
         };
         LocalBroadcastManager.getInstance(context).registerReceiver(change_lang_receiver, new IntentFilter("change_lang"));
 
-        BroadcastReceiver close_menu_receiver = new BroadcastReceiver() {
+        close_menu_receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 menuClose();
@@ -460,7 +462,7 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
         };
         LocalBroadcastManager.getInstance(context).registerReceiver(close_menu_receiver, new IntentFilter("close_menu"));
 
-        BroadcastReceiver news_badge_receiver = new BroadcastReceiver() {
+        news_badge_receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 changeNewsBadge();
@@ -497,6 +499,9 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(change_lang_receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(close_menu_receiver);
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(news_badge_receiver);
     }
 
     @Override
@@ -790,7 +795,7 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
         if(textsearch != null && !textsearch.equals("")){
             // Text search uses the last typed text. The event below records that text as the
             // label.
-            String api_url = "https://maps.googleapis.com/maps/api/place/textsearch/json?query=" + textsearch + "&key=" + mActivity.googleMapKey + "&language=" + settings.getString("deviceLanguage", "en");
+            String api_url = "https://maps.googleapis.com/maps/api/place/textsearch/json?query=" + Uri.encode(textsearch) + "&key=" + mActivity.googleMapKey + "&language=" + settings.getString("deviceLanguage", "en");
             String apicall_id = mActivity.getSessionID();
             JSONObject apiObj = null;
             try {
@@ -1001,8 +1006,8 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
 
 
     /**
-     * The country code stays "" when there is no location, no address or an exception. Each of
-     * those cases starts at the fallback coordinates.
+     * The country code stays "" when there is no location, no address or an exception, and is null
+     * for an address without one. Each of those cases starts at the fallback coordinates.
      */
     public void currentOrBangkok(){
         // Start at the device location only when it is inside Thailand, otherwise at Bangkok
@@ -1019,7 +1024,7 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
         } catch(Exception e){
             e.printStackTrace();
         }
-        if(!countryCode.equals("TH")){
+        if(!"TH".equals(countryCode)){
             search_location = new Location("current_location");
             search_location.setLatitude(13.755934);
             search_location.setLongitude(100.5009577);
@@ -1392,6 +1397,10 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
                                         // With -1 the description box collapses, so no place stays
                                         // shown after a reload without a match.
                                         displaySelPin(sel_marker);
+                                        if (sel_marker != -1) {
+                                            sel_placeid = gmarkers_data.getJSONObject(sel_marker).getString("place_id");
+                                            sel_place_name = gmarkers_data.getJSONObject(sel_marker).getString("name");
+                                        }
                                         // Camera fitting happens only when the caller asked for
                                         // it: startLocation passes true, while doRefresh and the
                                         // searches pass false.

@@ -127,6 +127,13 @@ public class MainViewTest extends AppTest {
     }
 
     @Test
+    public void anAddressWithoutACountryStartsAtBangkok() throws Exception {
+        setDeviceLocation(12.9, 100.7, null);
+        startMap();
+        assertEquals(13.755934, main.search_location.getLatitude(), 1e-6);
+    }
+
+    @Test
     public void oneFoundPlaceCentresTheCameraOnTheSearchCentre() throws Exception {
         setDeviceLocation(7.83, 98.31, "TH");
         startMap();
@@ -211,6 +218,8 @@ public class MainViewTest extends AppTest {
 
         main.clear_but.performClick();
         assertEquals("", main.search_tb.getText().toString());
+        main.desc_box.performClick();
+        assertEquals(pick, ((PlaceDetailView) top()).this_placeid);
     }
 
     @Test
@@ -224,6 +233,10 @@ public class MainViewTest extends AppTest {
         main.search_but.performClick();
         waitFor(() -> main.map.getCameraPosition().target.latitude > 18);
         waitFor(() -> markerIdsSafe().contains("cm_night_bazaar"));
+
+        main.search_tb.setText("พระใหญ่ภูเก็ต");
+        main.search_but.performClick();
+        waitFor(() -> main.map.getCameraPosition().target.latitude < 8);
     }
 
     List<String> markerIdsSafe() {
@@ -264,6 +277,16 @@ public class MainViewTest extends AppTest {
         main.menu_but.performClick();
         main.menu_cate_mus.performClick();
         assertTrue(activity.menu_is_on);
+    }
+
+    @Test
+    public void aMapClosedWithItsActivityNoLongerFollowsTheLanguage() throws Exception {
+        MainView old = startMap();
+        controller.pause().stop().destroy();
+        startMap();
+        activity.setLang("th");
+        waitFor(() -> "ข่าวสาร".equals(main.menu_news_txt.getText().toString()));
+        assertEquals("News", old.menu_news_txt.getText().toString());
     }
 
     @Test
