@@ -553,9 +553,8 @@ public class AuthorizeList extends Fragment {
                                             pagenextbut.setAlpha(1f);
                                         }
 
-                                        // A fresh adapter over the new array. Binding reads the
-                                        // atrlist field while the count comes from mDataset, so
-                                        // the two must be replaced together.
+                                        // A fresh adapter over the new array; binding and the
+                                        // count both read its mDataset.
                                         atrAdapter adapter = new atrAdapter(atrlist);
                                         tblAtrList.setAdapter(adapter);
 
@@ -628,7 +627,7 @@ public class AuthorizeList extends Fragment {
         public void onBindViewHolder(@NonNull MyViewHolder holder, final int position) {
 
             try {
-                JSONObject atr = atrlist.getJSONObject(position);
+                JSONObject atr = mDataset.getJSONObject(position);
                 final String mtitle = atr.getString("name");
                 final String mplaceid = atr.getString("place_id");
 
@@ -638,6 +637,7 @@ public class AuthorizeList extends Fragment {
                 // Clears the recycled image first, so a reused cell does not show the previous
                 // place's photo while the new one loads.
                 p_img.setImageResource(android.R.color.transparent);
+                p_img.setTag(mplaceid);
                 // Every bind sends a place details request, so rebinding a cell repeats it.
                 getPhotos2(mplaceid,p_img);
 
@@ -701,8 +701,6 @@ public class AuthorizeList extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                // Photo replies also hide the shared list loader.
-                loader.setVisibility(View.GONE);
                 if(intent != null) {
                     if (intent.hasExtra("result")) {
                         String rt = intent.getStringExtra("result");
@@ -730,7 +728,9 @@ public class AuthorizeList extends Fragment {
                                             JSONObject photo = photos.getJSONObject(0);
                                             if(photo.has("photo_reference")) {
                                                 String p_ref = photo.getString("photo_reference");
-                                                if(p_ref != null) {
+                                                // A cell rebound to another place since the
+                                                // request keeps that place's photo.
+                                                if(p_ref != null && placeid.equals(img_v.getTag())) {
                                                     getPhotos3(p_ref,img_v);
                                                 }
                                             }

@@ -169,8 +169,8 @@ public class FavoriteListView extends Fragment {
                 if (intent != null && intent.hasExtra("result")) {
 
                     String jsonString = intent.getStringExtra("result");
-                    // A missing result or a bare "{}" is ignored, and the receiver stays
-                    // registered.
+                    // A missing result or a bare "{}" is ignored; after a "{}" the activity
+                    // drops the receiver.
                     if(jsonString != null && !jsonString.equals("{}")){
                         try {
 
@@ -207,7 +207,9 @@ public class FavoriteListView extends Fragment {
 
                                             String photo_ref = phtobj.getString("photo_reference");
 
-                                            if(photo_ref != null){
+                                            // A cell rebound to another place since the request
+                                            // keeps that place's photo.
+                                            if(photo_ref != null && pid.equals(newsImg.getTag())){
                                                 getPhotosLoad(photo_ref, newsImg);
                                             }
 
@@ -314,6 +316,7 @@ public class FavoriteListView extends Fragment {
                 // Clears a recycled cell's old photo so it doesn't show while this row's photo is
                 // fetched.
                 p_img.setImageResource(android.R.color.transparent);
+                p_img.setTag(mplaceid);
 
                 // Every bind issues a new details request for this place.
                 getPhotos(mplaceid, p_img);

@@ -286,6 +286,8 @@ public class MainActivity extends FragmentActivity {
      * Queues req = {url, method, session_id, params}. A POST sends params as form fields, as a
      * multipart form when a value names an existing file, which is then uploaded. The reply JSON,
      * with "request_obj" set to req, goes out as "api_call_" + session_id; any failure sends "{}".
+     * A "{}" names no session, so its receivers cannot find themselves in local_broadcast_list; the
+     * one under that action is dropped here once it has run.
      */
     public void apiCallAddQ(JSONObject req) {
         apiQueue.execute(() -> {
@@ -300,6 +302,10 @@ public class MainActivity extends FragmentActivity {
             Intent intent = new Intent("api_call_" + req.optString("session_id"));
             intent.putExtra("result", result);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+            if (result.equals("{}")) runOnUiThread(() -> {
+                BroadcastReceiver receiver = local_broadcast_list.remove(intent.getAction());
+                if (receiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+            });
         });
     }
 

@@ -1444,8 +1444,8 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
             };
             // The key is both the map key in local_broadcast_list and the broadcast action. The
             // receiver is registered before the call is queued, so a reply cannot arrive with no
-            // listener. It unregisters itself using the session_id echoed in request_obj. A
-            // missing or "{}" result leaves it registered and listed.
+            // listener. It unregisters itself using the session_id echoed in request_obj; after a
+            // "{}" result the activity drops it.
             String api_call_react_key = "api_call_" + apicall_id;
             mActivity.local_broadcast_list.put(api_call_react_key, mReceiver);
             BroadcastReceiver api_call_receiver = mActivity.local_broadcast_list.get(api_call_react_key);

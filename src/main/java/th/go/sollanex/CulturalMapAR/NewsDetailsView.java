@@ -177,8 +177,8 @@ public class NewsDetailsView extends Fragment {
                     if (intent != null && intent.hasExtra("result")) {
 
                         String jsonString = intent.getStringExtra("result");
-                        // A missing result or a bare "{}" is ignored, and the receiver stays
-                        // registered.
+                        // A missing result or a bare "{}" is ignored; after a "{}" the activity
+                        // drops the receiver.
                         if (jsonString != null && !jsonString.equals("{}")) {
 
                             try {

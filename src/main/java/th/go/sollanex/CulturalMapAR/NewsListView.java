@@ -52,6 +52,7 @@ public class NewsListView extends Fragment {
     public RecyclerView.Adapter mAdapter;
     public RecyclerView.LayoutManager mLayoutManager;
     JSONArray newslist = new JSONArray();
+    BroadcastReceiver onNewsBadge;
 
     ImageView pagebackbut, pagenextbut;
     Spinner pagenobut;
@@ -153,7 +154,7 @@ public class NewsListView extends Fragment {
             }
         });
 
-        BroadcastReceiver onNewsBadge = new BroadcastReceiver() {
+        onNewsBadge = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 newsAdapter newsadapter = new newsAdapter(newslist);
@@ -184,6 +185,7 @@ public class NewsListView extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(onNewsBadge);
     }
 
 
@@ -335,11 +337,11 @@ public class NewsListView extends Fragment {
         public void onBindViewHolder(@NonNull newsAdapter.MyViewHolder holder, int position) {
             try {
 
-                JSONObject jsonObject = newslist.getJSONObject(position);
+                JSONObject jsonObject = mDataset.getJSONObject(position);
                 int nid = jsonObject.getInt("nid");
                 String topic = jsonObject.getString("topic");
-                JSONObject cover_image = jsonObject.getJSONObject("cover_image");
-                String create_date = jsonObject.getString("create_date");
+                JSONObject cover_image = jsonObject.optJSONObject("cover_image");
+                String create_date = jsonObject.optString("create_date");
 
                 String local_id = "" + nid;
 

@@ -261,8 +261,8 @@ public class PlaceDetailView extends Fragment {
 
             // Replies arrive as local broadcasts on "api_call_" + session id. The receiver reads
             // the session id back from the reply's request_obj, unregisters the matching receiver
-            // and drops it from local_broadcast_list, so each request is handled once. A reply of
-            // "{}", or one with no "result" extra, leaves the receiver registered.
+            // and drops it from local_broadcast_list, so each request is handled once. After a
+            // reply of "{}" the activity drops it.
             final BroadcastReceiver tmp_receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -1210,7 +1210,7 @@ public class PlaceDetailView extends Fragment {
                 fjson.put("favorites", mActivity.favlist);
 
                 SharedPreferences.Editor ed = settings.edit();
-                ed.putString("favorite", mActivity.favlist.toString());
+                ed.putString("favorite", fjson.toString());
                 ed.apply();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -100,6 +100,7 @@ public class ReportView extends Fragment {
 
     String sel_img = "";
     Target target;
+    BroadcastReceiver LocalBroadcastReceiver;
 
 
     @Override
@@ -184,7 +185,7 @@ public class ReportView extends Fragment {
 
         // Receives the picked image as bundle "report_img" with img_path, img_w and img_h. A null
         // or empty path leaves the current picture unchanged.
-        BroadcastReceiver LocalBroadcastReceiver = new BroadcastReceiver() {
+        LocalBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -566,6 +567,7 @@ public class ReportView extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(LocalBroadcastReceiver);
     }
 
     /**

@@ -57,6 +57,7 @@ public class SettingsView extends Fragment {
 
     Boolean is_load = false;
     private Context context;
+    BroadcastReceiver br_lang;
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
@@ -207,8 +208,8 @@ public class SettingsView extends Fragment {
             tutor_view.setImageResource(R.drawable.tutorial_en);
         }
 
-        // Refreshes texts whenever "change_lang" is broadcast.
-        BroadcastReceiver br_lang = new BroadcastReceiver() {
+        // Refreshes texts whenever "change_lang" is broadcast, until onDestroy.
+        br_lang = new BroadcastReceiver() {
             @Override
             public void onReceive( Context c, Intent i ) {
                 changeLang();
@@ -238,6 +239,7 @@ public class SettingsView extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(br_lang);
     }
 
     /**
@@ -311,8 +313,8 @@ public class SettingsView extends Fragment {
             @Override
             public void onReceive( Context c, Intent i ) {
                 Boolean success = false;
-                // A missing, null or "{}" result is ignored, and this receiver then stays
-                // registered.
+                // A missing, null or "{}" result is ignored; after a "{}" the activity drops
+                // this receiver.
                 if (i != null && i.hasExtra("result")) {
                     String response = i.getStringExtra("result");
                     if(response != null && !response.equals("{}")){

@@ -62,6 +62,7 @@ public class AccountTest extends AppTest {
         signIn("ann@example.com");
         waitFor(() -> activity.favlist.length() == 2);
         waitFor(() -> showing("Saved"));
+        assertEquals(2, new JSONObject(activity.settings.getString("favorite", "")).getJSONArray("favorites").length());
         assertEquals("ann@example.com", activity.login_email);
         assertEquals(2, server.favorites.get("ann@example.com").length());
 
@@ -148,7 +149,10 @@ public class AccountTest extends AppTest {
 
     @Test
     public void aReportWithAPictureIsSentAndStored() throws Exception {
-        ReportView report = openReport();
+        ReportView closed = openReport();
+        activity.onBackPressed();
+        activity.goReport("Wat Pho", "2 Sanam Chai Rd");
+        ReportView report = top();
         report.cate_choice.setSelection(2);
         report.pv_choice.setSelection(1);
         layout();
@@ -164,6 +168,7 @@ public class AccountTest extends AppTest {
         }
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         waitFor(() -> !report.sel_img.isEmpty());
+        assertEquals("", closed.sel_img);
         assertEquals(Math.round(activity.dpToPx(100) / 300.0 * 400), report.show_img.getLayoutParams().width);
         waitFor(() -> report.show_img.getBackground() instanceof android.graphics.drawable.BitmapDrawable);
 

@@ -96,9 +96,8 @@ public abstract class AppTest {
         decor.layout(0, 0, activity.win_w, activity.win_h);
     }
 
-    @SuppressWarnings("unchecked")
-    <T extends Fragment> T top() {
-        // The new screen's calls wait until it has been laid out once, as on a device.
+    /** Holds the calls queued from now on until the latch counts down. */
+    static CountDownLatch holdQueue() {
         CountDownLatch gate = new CountDownLatch(1);
         MainActivity.apiQueue.execute(() -> {
             try {
@@ -107,6 +106,13 @@ public abstract class AppTest {
                 Thread.currentThread().interrupt();
             }
         });
+        return gate;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Fragment> T top() {
+        // The new screen's calls wait until it has been laid out once, as on a device.
+        CountDownLatch gate = holdQueue();
         try {
             activity.getSupportFragmentManager().executePendingTransactions();
             layout();

@@ -2,6 +2,7 @@ package th.go.sollanex.CulturalMapAR;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,14 @@ public class NewsTest extends AppTest {
         list.tblNewsList.getChildAt(0).findViewById(R.id.news_box).performClick();
         NewsDetailsView details = top();
         assertEquals(nid, details.nid);
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        top();
+        Object shown = list.tblNewsList.getAdapter();
+        activity.doReadNews(nid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, list.tblNewsList.getAdapter());
     }
 
     /** The picker names the page shown, and the selection that the reply sets loads nothing again. */

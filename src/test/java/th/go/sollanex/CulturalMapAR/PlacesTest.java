@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 @Config(qualifiers = "w360dp-h2400dp")
 public class PlacesTest extends AppTest {
@@ -154,10 +158,18 @@ public class PlacesTest extends AppTest {
     public void favouritesListTheSavedPlacesWithPhotos() throws Exception {
         start();
         activity.favlist = new JSONArray().put(new JSONObject().put("name", "Wat Pho").put("place_id", "bkk_wat_pho"))
-                .put(new JSONObject().put("name", "Wat Arun").put("place_id", "bkk_wat_arun"));
+                .put(new JSONObject().put("name", "Wat Arun").put("place_id", "bkk_wat_arun"))
+                .put(new JSONObject().put("name", "Democracy Monument").put("place_id", "bkk_democracy_monument"));
         activity.goFavList();
         FavoriteListView fav = top();
-        assertEquals(2, fav.tblFavList.getChildCount());
+        assertEquals(3, fav.tblFavList.getChildCount());
+        // A recycled cell is rebound to the place without photos before Wat Pho's reply comes.
+        RecyclerView.Adapter adapter = fav.tblFavList.getAdapter();
+        RecyclerView.ViewHolder reused = adapter.createViewHolder(fav.tblFavList, 0);
+        adapter.bindViewHolder(reused, 0);
+        adapter.bindViewHolder(reused, 2);
+        waitFor(() -> activity.local_broadcast_list.isEmpty());
+        assertTrue(((ImageView) reused.itemView.findViewById(R.id.p_img)).getDrawable() instanceof ColorDrawable);
         View cell = fav.tblFavList.getChildAt(1);
         assertEquals("Wat Arun", ((TextView) cell.findViewById(R.id.p_name)).getText().toString());
         waitFor(() -> ((ImageView) cell.findViewById(R.id.p_img)).getDrawable() != null);
@@ -172,7 +184,21 @@ public class PlacesTest extends AppTest {
         AuthorizeList list = top();
         waitFor(() -> list.atrlist.length() == 10);
         assertEquals(2, list.total_page);
-        assertEquals(6, list.pv_value.size());
+        // A recycled cell is rebound to the second place while the second place's reply is held.
+        RecyclerView.Adapter adapter = list.tblAtrList.getAdapter();
+        RecyclerView.ViewHolder cell0 = adapter.createViewHolder(list.tblAtrList, 0);
+        Set<String> pending = new HashSet<>(activity.local_broadcast_list.keySet());
+        adapter.bindViewHolder(cell0, 0);
+        Set<String> first = new HashSet<>(activity.local_broadcast_list.keySet());
+        first.removeAll(pending);
+        CountDownLatch hold = holdQueue();
+        adapter.bindViewHolder(cell0, 1);
+        try {
+            waitFor(() -> !activity.local_broadcast_list.keySet().containsAll(first));
+            assertTrue(((ImageView) cell0.itemView.findViewById(R.id.p_img)).getDrawable() instanceof ColorDrawable);
+        } finally {
+            hold.countDown();
+        }
         list.pagenextbut.performClick();
         waitFor(() -> list.current_page == 2);
         assertEquals(2, list.atrlist.length());
