@@ -42,19 +42,11 @@ public class AccountTest extends AppTest {
         return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString();
     }
 
-    PlaceDetailView openSaveBar(String placeId) throws Exception {
-        activity.goPlaceDetail(placeId, placeId);
-        PlaceDetailView detail = top();
-        waitFor(() -> detail.pdlist.length() > 0);
-        layout();
-        return detail;
-    }
-
     @Test
     public void savingAFavouriteSignsInFetchesTheAccountsListAndSaves() throws Exception {
         start();
         server.favorites.put("ann@example.com", new JSONArray().put(new JSONObject().put("name", "Wat Arun").put("place_id", "bkk_wat_arun")));
-        PlaceDetailView detail = openSaveBar("bkk_wat_pho");
+        PlaceDetailView detail = openPlace("bkk_wat_pho", "Wat Pho");
         detail.pContent_list.getChildAt(1).findViewById(R.id.pdbar_save).performClick();
         assertEquals(View.VISIBLE, detail.login_view.getVisibility());
         detail.gg_but.performClick();
@@ -78,7 +70,7 @@ public class AccountTest extends AppTest {
     @Test
     public void aCancelledSignInSavesNothing() throws Exception {
         start();
-        PlaceDetailView detail = openSaveBar("bkk_wat_pho");
+        PlaceDetailView detail = openPlace("bkk_wat_pho", "Wat Pho");
         detail.pContent_list.getChildAt(1).findViewById(R.id.pdbar_save).performClick();
         detail.fb_but.performClick();
         signIn("");

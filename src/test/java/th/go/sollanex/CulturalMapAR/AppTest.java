@@ -96,6 +96,15 @@ public abstract class AppTest {
         decor.layout(0, 0, activity.win_w, activity.win_h);
     }
 
+    /** Opens a place's detail screen and waits until its rows are laid out. */
+    PlaceDetailView openPlace(String placeId, String name) {
+        activity.goPlaceDetail(placeId, name);
+        PlaceDetailView detail = top();
+        waitFor(() -> detail.pdlist.length() > 0);
+        layout();
+        return detail;
+    }
+
     /** Holds the calls queued from now on until the latch counts down. */
     static CountDownLatch holdQueue() {
         CountDownLatch gate = new CountDownLatch(1);

@@ -32,11 +32,7 @@ public class PlacesTest extends AppTest {
 
     PlaceDetailView open(String placeId, String name) {
         start();
-        activity.goPlaceDetail(placeId, name);
-        PlaceDetailView detail = top();
-        waitFor(() -> detail.pdlist.length() > 0);
-        layout();
-        return detail;
+        return openPlace(placeId, name);
     }
 
     View row(PlaceDetailView detail, int viewType) throws Exception {
