@@ -164,8 +164,8 @@ public class ARView extends Activity implements SensorEventListener,LocationList
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        dv_w = (float) metrics.widthPixels;
-        dv_h = (float) metrics.heightPixels;
+        dv_w = metrics.widthPixels;
+        dv_h = metrics.heightPixels;
 
         // On a parse failure, fields read before the error keep their values. A missing open_from
         // leaves it empty, which disables the detail broadcast on click.
@@ -178,12 +178,12 @@ public class ARView extends Activity implements SensorEventListener,LocationList
                 e.printStackTrace();
             }
         }
-        textureView = (TextureView) findViewById(R.id.textureView);
+        textureView = findViewById(R.id.textureView);
         textureView.setOpaque(false);
         textureView.setSurfaceTextureListener(textureListener);
-        ar_view_pool = (RelativeLayout) findViewById(R.id.ar_view_pool);
+        ar_view_pool = findViewById(R.id.ar_view_pool);
 
-        ar_close_but = (ImageView) findViewById(R.id.ar_close_but);
+        ar_close_but = findViewById(R.id.ar_close_but);
         ar_close_but.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -623,7 +623,7 @@ public class ARView extends Activity implements SensorEventListener,LocationList
             // imageDimension, the first output size the camera lists.
             surfaceTexture.setDefaultBufferSize(imageDimension.getWidth(),imageDimension.getHeight());
             Surface surface = new Surface(surfaceTexture);
-            captureRequestBuilder = cameraDevice.createCaptureRequest(android.hardware.camera2.CameraDevice.TEMPLATE_PREVIEW);
+            captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             captureRequestBuilder.addTarget(surface);
 
             cameraDevice.createCaptureSession(Arrays.asList(surface), new CameraCaptureSession.StateCallback() {

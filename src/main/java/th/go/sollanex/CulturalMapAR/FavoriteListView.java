@@ -60,17 +60,16 @@ public class FavoriteListView extends Fragment {
         // Inflate the layout for this fragment
         thisfragment = inflater.inflate(R.layout.favorite_listview, container, false);
         context = this.getContext();
-        mActivity = (MainActivity) FavoriteListView.this.getActivity();
+        mActivity = (MainActivity) getActivity();
         if(mActivity != null) {
-            settings = mActivity.getSharedPreferences("Uset",
-                    mActivity.MODE_PRIVATE);
+            settings = mActivity.getSharedPreferences("Uset", Context.MODE_PRIVATE);
         }
 
-        back_but = (ImageView) thisfragment.findViewById(R.id.back_but);
-        page_title = (TextView) thisfragment.findViewById(R.id.page_title);
+        back_but = thisfragment.findViewById(R.id.back_but);
+        page_title = thisfragment.findViewById(R.id.page_title);
         page_title.setText(mActivity.getResources().getText(R.string.Favorites));
 
-        tblFavList = (RecyclerView) thisfragment.findViewById(R.id.tblFavList);
+        tblFavList = thisfragment.findViewById(R.id.tblFavList);
         // The list's size does not depend on its contents, so adapter changes don't trigger a
         // relayout of the RecyclerView itself.
         tblFavList.setHasFixedSize(true);
@@ -310,9 +309,9 @@ public class FavoriteListView extends Fragment {
                 final String finalPlaceid = mplaceid;
                 final String finalTitle = mtitle;
 
-                sticker_box = (LinearLayout) holder.mView.findViewById(R.id.p_box);
-                p_name = (TextView) holder.mView.findViewById(R.id.p_name);
-                p_img = (ImageView) holder.mView.findViewById(R.id.p_img);
+                sticker_box = holder.mView.findViewById(R.id.p_box);
+                p_name = holder.mView.findViewById(R.id.p_name);
+                p_img = holder.mView.findViewById(R.id.p_img);
                 // Clears a recycled cell's old photo so it doesn't show while this row's photo is
                 // fetched.
                 p_img.setImageResource(android.R.color.transparent);

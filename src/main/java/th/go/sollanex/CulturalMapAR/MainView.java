@@ -188,51 +188,51 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
         search_location.setLatitude(13.755934);
         search_location.setLongitude(100.5009577);
 
-        mview = (LinearLayout) thisfragment.findViewById(R.id.mview);
-        menu_but = (ImageView) thisfragment.findViewById(R.id.menu_but);
-        search_tb = (EditText) thisfragment.findViewById(R.id.search_tb);
-        clear_but = (ImageView) thisfragment.findViewById(R.id.clear_but);
-        search_but = (ImageView) thisfragment.findViewById(R.id.search_but);
-        mapView = (MapView) thisfragment.findViewById(R.id.mapView);
-        myloc_but = (ImageView) thisfragment.findViewById(R.id.myloc_but);
-        refresh_but = (ImageView) thisfragment.findViewById(R.id.refresh_but);
-        ar_but = (ImageView) thisfragment.findViewById(R.id.ar_but);
-        desc_box = (FrameLayout) thisfragment.findViewById(R.id.desc_box);
-        desc_box_name = (TextView) thisfragment.findViewById(R.id.desc_box_name);
-        desc_box_dist = (TextView) thisfragment.findViewById(R.id.desc_box_dist);
-        menu_badge = (TextView) thisfragment.findViewById(R.id.menu_badge);
-        menu_news_badge = (TextView) thisfragment.findViewById(R.id.menu_news_badge);
+        mview = thisfragment.findViewById(R.id.mview);
+        menu_but = thisfragment.findViewById(R.id.menu_but);
+        search_tb = thisfragment.findViewById(R.id.search_tb);
+        clear_but = thisfragment.findViewById(R.id.clear_but);
+        search_but = thisfragment.findViewById(R.id.search_but);
+        mapView = thisfragment.findViewById(R.id.mapView);
+        myloc_but = thisfragment.findViewById(R.id.myloc_but);
+        refresh_but = thisfragment.findViewById(R.id.refresh_but);
+        ar_but = thisfragment.findViewById(R.id.ar_but);
+        desc_box = thisfragment.findViewById(R.id.desc_box);
+        desc_box_name = thisfragment.findViewById(R.id.desc_box_name);
+        desc_box_dist = thisfragment.findViewById(R.id.desc_box_dist);
+        menu_badge = thisfragment.findViewById(R.id.menu_badge);
+        menu_news_badge = thisfragment.findViewById(R.id.menu_news_badge);
 
-        menu_view = (RelativeLayout) thisfragment.findViewById(R.id.menu_view);
-        menu_bg = (FrameLayout) thisfragment.findViewById(R.id.menu_bg);
-        menu_box = (LinearLayout) thisfragment.findViewById(R.id.menu_box);
-        back_but = (ImageView) thisfragment.findViewById(R.id.back_but);
-        menu_txt = (TextView) thisfragment.findViewById(R.id.menu_txt);
-        menu_news = (LinearLayout) thisfragment.findViewById(R.id.menu_news);
-        menu_news_txt = (TextView) thisfragment.findViewById(R.id.menu_news_txt);
-        menu_fav = (LinearLayout) thisfragment.findViewById(R.id.menu_fav);
-        menu_fav_txt = (TextView) thisfragment.findViewById(R.id.menu_fav_txt);
-        menu_cate_all = (LinearLayout) thisfragment.findViewById(R.id.menu_cate_all);
-        menu_cate_all_txt = (TextView) thisfragment.findViewById(R.id.menu_cate_all_txt);
-        menu_cate_wat = (LinearLayout) thisfragment.findViewById(R.id.menu_cate_wat);
-        menu_cate_wat_txt = (TextView) thisfragment.findViewById(R.id.menu_cate_wat_txt);
-        menu_cate_mon = (LinearLayout) thisfragment.findViewById(R.id.menu_cate_mon);
-        menu_cate_mon_txt = (TextView) thisfragment.findViewById(R.id.menu_cate_mon_txt);
-        menu_cate_mus = (LinearLayout) thisfragment.findViewById(R.id.menu_cate_mus);
-        menu_cate_mus_txt = (TextView) thisfragment.findViewById(R.id.menu_cate_mus_txt);
-        menu_cate_mar = (LinearLayout) thisfragment.findViewById(R.id.menu_cate_mar);
-        menu_cate_mar_txt = (TextView) thisfragment.findViewById(R.id.menu_cate_mar_txt);
-        menu_authorize = (LinearLayout) thisfragment.findViewById(R.id.menu_authorize);
-        menu_authorize_txt = (TextView) thisfragment.findViewById(R.id.menu_authorize_txt);
-        menu_report = (LinearLayout) thisfragment.findViewById(R.id.menu_report);
-        menu_report_txt = (TextView) thisfragment.findViewById(R.id.menu_report_txt);
-        menu_settings = (LinearLayout) thisfragment.findViewById(R.id.menu_settings);
-        menu_settings_txt = (TextView) thisfragment.findViewById(R.id.menu_settings_txt);
+        menu_view = thisfragment.findViewById(R.id.menu_view);
+        menu_bg = thisfragment.findViewById(R.id.menu_bg);
+        menu_box = thisfragment.findViewById(R.id.menu_box);
+        back_but = thisfragment.findViewById(R.id.back_but);
+        menu_txt = thisfragment.findViewById(R.id.menu_txt);
+        menu_news = thisfragment.findViewById(R.id.menu_news);
+        menu_news_txt = thisfragment.findViewById(R.id.menu_news_txt);
+        menu_fav = thisfragment.findViewById(R.id.menu_fav);
+        menu_fav_txt = thisfragment.findViewById(R.id.menu_fav_txt);
+        menu_cate_all = thisfragment.findViewById(R.id.menu_cate_all);
+        menu_cate_all_txt = thisfragment.findViewById(R.id.menu_cate_all_txt);
+        menu_cate_wat = thisfragment.findViewById(R.id.menu_cate_wat);
+        menu_cate_wat_txt = thisfragment.findViewById(R.id.menu_cate_wat_txt);
+        menu_cate_mon = thisfragment.findViewById(R.id.menu_cate_mon);
+        menu_cate_mon_txt = thisfragment.findViewById(R.id.menu_cate_mon_txt);
+        menu_cate_mus = thisfragment.findViewById(R.id.menu_cate_mus);
+        menu_cate_mus_txt = thisfragment.findViewById(R.id.menu_cate_mus_txt);
+        menu_cate_mar = thisfragment.findViewById(R.id.menu_cate_mar);
+        menu_cate_mar_txt = thisfragment.findViewById(R.id.menu_cate_mar_txt);
+        menu_authorize = thisfragment.findViewById(R.id.menu_authorize);
+        menu_authorize_txt = thisfragment.findViewById(R.id.menu_authorize_txt);
+        menu_report = thisfragment.findViewById(R.id.menu_report);
+        menu_report_txt = thisfragment.findViewById(R.id.menu_report_txt);
+        menu_settings = thisfragment.findViewById(R.id.menu_settings);
+        menu_settings_txt = thisfragment.findViewById(R.id.menu_settings_txt);
 
-        hint_view = (RelativeLayout) thisfragment.findViewById(R.id.hint_view);
-        hint_bg = (FrameLayout) thisfragment.findViewById(R.id.hint_bg);
-        tblHintList = (RecyclerView) thisfragment.findViewById(R.id.tblHintList);
-        tutor_view = (ImageView) thisfragment.findViewById(R.id.tutor_view);
+        hint_view = thisfragment.findViewById(R.id.hint_view);
+        hint_bg = thisfragment.findViewById(R.id.hint_bg);
+        tblHintList = thisfragment.findViewById(R.id.tblHintList);
+        tutor_view = thisfragment.findViewById(R.id.tutor_view);
 
         // Number of 44-unit hint rows that fit under a 46dp offset. Example: win_h 1920 and
         // dpToPx(46) of 138 give (1920 - 138) / 44, which is 40.
@@ -928,7 +928,7 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
         });
     }
 
-    public class hintAdapter extends RecyclerView.Adapter<MainView.hintAdapter.MyViewHolder> {
+    public class hintAdapter extends RecyclerView.Adapter<hintAdapter.MyViewHolder> {
 
         ArrayList<Bundle> mDataset;
 
@@ -951,22 +951,22 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
 
         @NonNull
         @Override
-        public MainView.hintAdapter.MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LinearLayout v = (LinearLayout) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.hintcell, parent, false);
-            MainView.hintAdapter.MyViewHolder vh = new MainView.hintAdapter.MyViewHolder(v);
+            MyViewHolder vh = new MyViewHolder(v);
             return vh;
         }
 
         @Override
-        public void onBindViewHolder(@NonNull MainView.hintAdapter.MyViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
             // Binding reads the outer hintlist while getItemCount reads mDataset. They refer to
             // the same list only because placeAutocomplete builds a new adapter right after
             // replacing hintlist.
             final Bundle data = hintlist.get(position);
 
-            LinearLayout cell = (LinearLayout) holder.mView.findViewById(R.id.hcell_box);
-            TextView cell_name = (TextView) holder.mView.findViewById(R.id.name);
+            LinearLayout cell = holder.mView.findViewById(R.id.hcell_box);
+            TextView cell_name = holder.mView.findViewById(R.id.name);
 
             String name = data.getString("text");
             String pid = data.getString("place_id");

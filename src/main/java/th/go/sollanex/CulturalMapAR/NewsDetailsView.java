@@ -62,10 +62,9 @@ public class NewsDetailsView extends Fragment {
         // Inflate the layout for this fragment
         thisfragment = inflater.inflate(R.layout.news_detail_view, container, false);
         context = this.getContext();
-        mActivity = (MainActivity) NewsDetailsView.this.getActivity();
+        mActivity = (MainActivity) getActivity();
         if(mActivity != null) {
-            settings = mActivity.getSharedPreferences("Uset",
-                    mActivity.MODE_PRIVATE);
+            settings = mActivity.getSharedPreferences("Uset", Context.MODE_PRIVATE);
         }
 
         if(getArguments() != null){
@@ -74,12 +73,12 @@ public class NewsDetailsView extends Fragment {
             }
         }
 
-        back_but = (ImageView) thisfragment.findViewById(R.id.back_but);
-        page_title = (TextView) thisfragment.findViewById(R.id.page_title);
+        back_but = thisfragment.findViewById(R.id.back_but);
+        page_title = thisfragment.findViewById(R.id.page_title);
         page_title.setText(mActivity.getResources().getText(R.string.News));
 
-        pContent_list = (RecyclerView) thisfragment.findViewById(R.id.pContent_list);
-        loader = (ProgressBar) thisfragment.findViewById(R.id.loader);
+        pContent_list = thisfragment.findViewById(R.id.pContent_list);
+        loader = thisfragment.findViewById(R.id.loader);
 
         pContent_list.setHasFixedSize(true);
         // Keeps up to 6 off-screen rows bound, so scrolling back doesn't rebind them and reload
@@ -412,8 +411,8 @@ public class NewsDetailsView extends Fragment {
 
             if(viewType == 0) {
 
-                TextView news_topic = (TextView) holder.mView.findViewById(R.id.news_topic);
-                TextView news_date = (TextView) holder.mView.findViewById(R.id.news_date);
+                TextView news_topic = holder.mView.findViewById(R.id.news_topic);
+                TextView news_date = holder.mView.findViewById(R.id.news_date);
 
                 try {
                     // Rows are read from pdlist. This matches mDataset because the adapter in use
@@ -431,7 +430,7 @@ public class NewsDetailsView extends Fragment {
 
             }else if(viewType == 1){
 
-                TextView tview = (TextView) holder.mView.findViewById(R.id.tview);
+                TextView tview = holder.mView.findViewById(R.id.tview);
 
                 try {
                     jobj = pdlist.getJSONObject(position);
@@ -444,7 +443,7 @@ public class NewsDetailsView extends Fragment {
 
             }else if(viewType == 2){
 
-                ImageView image = (ImageView) holder.mView.findViewById(R.id.img);
+                ImageView image = holder.mView.findViewById(R.id.img);
 
                 try {
 
@@ -460,7 +459,7 @@ public class NewsDetailsView extends Fragment {
                     int ih = 0;
                     // With a zero source width the height stays 0.
                     if(img_w != 0){
-                        ih = (int) Math.round(((double)iw / (double)img_w) * (double)img_h);
+                        ih = (int) Math.round(((double) iw / img_w) * img_h);
                     }
 
                     // Sets the cell height before loading, so the row has its final size while the
@@ -478,9 +477,9 @@ public class NewsDetailsView extends Fragment {
 
             }else if(viewType == 3){
 
-                LinearLayout mbox = (LinearLayout) holder.mView.findViewById(R.id.pbox);
-                ImageView image = (ImageView) holder.mView.findViewById(R.id.img);
-                TextView tview = (TextView) holder.mView.findViewById(R.id.tview);
+                LinearLayout mbox = holder.mView.findViewById(R.id.pbox);
+                ImageView image = holder.mView.findViewById(R.id.img);
+                TextView tview = holder.mView.findViewById(R.id.tview);
 
                 try {
 
@@ -497,7 +496,7 @@ public class NewsDetailsView extends Fragment {
                     int iw = mActivity.win_w - mActivity.dpToPx(16);
                     int ih = 0;
                     if(img_w != 0){
-                        ih = (int) Math.round(((double)iw / (double)img_w) * (double)img_h);
+                        ih = (int) Math.round(((double) iw / img_w) * img_h);
                     }
 
                     image.getLayoutParams().height = ih;

@@ -74,7 +74,7 @@ public class NewsListView extends Fragment {
 
         thisfragment = inflater.inflate(R.layout.news_listview, container, false);
         context = getContext();
-        mActivity = ((MainActivity) getActivity());
+        mActivity = (MainActivity) getActivity();
         if (mActivity != null) {
             settings = mActivity.getSharedPreferences("Uset", Context.MODE_PRIVATE);
         }
@@ -101,7 +101,7 @@ public class NewsListView extends Fragment {
             @Override
             public View getDropDownView(int position, View convertView, @NonNull ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
-                TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                TextView tv = view.findViewById(android.R.id.text1);
                 tv.setText(pagelist_value.get(position));
                 return view;
             }
@@ -345,11 +345,11 @@ public class NewsListView extends Fragment {
 
                 String local_id = "" + nid;
 
-                LinearLayout news_box = (LinearLayout) holder.mView.findViewById(R.id.news_box);
-                TextView news_topic = (TextView) holder.mView.findViewById(R.id.news_topic);
-                TextView news_date = (TextView) holder.mView.findViewById(R.id.news_date);
-                ImageView news_img = (ImageView) holder.mView.findViewById(R.id.news_img);
-                TextView news_badge = (TextView) holder.mView.findViewById(R.id.news_badge);
+                LinearLayout news_box = holder.mView.findViewById(R.id.news_box);
+                TextView news_topic = holder.mView.findViewById(R.id.news_topic);
+                TextView news_date = holder.mView.findViewById(R.id.news_date);
+                ImageView news_img = holder.mView.findViewById(R.id.news_img);
+                TextView news_badge = holder.mView.findViewById(R.id.news_badge);
 
                 news_topic.setText(topic);
 

@@ -488,7 +488,7 @@ public class PlaceDetailView extends Fragment {
 					final int img_h = mActivity.dpToPx(82);
 					// Width keeps the stored ratio at an 82 dp height. Because "w" and "h" already
 					// hold the scaled sizes, this gives back "w" (164 * 219 / 164 = 219).
-					final int img_w = (int) Math.round((double) img_h * pw / ph);
+					final int img_w = (int) Math.round(img_h * pw / ph);
 					
 					box_img.getLayoutParams().width = img_w;
 					
@@ -509,7 +509,7 @@ public class PlaceDetailView extends Fragment {
 							@Override
 							public void onClick(View view) {
 								final int img_w = mActivity.win_w;
-								final int img_h = (int) Math.round((double) img_w / 375.0 * 292.0);
+								final int img_h = (int) Math.round(img_w / 375.0 * 292.0);
 
 								String img_url = "https://maps.googleapis.com/maps/api/place/photo?photoreference=" + pref + "&sensor=false&maxheight=" + img_h + "&maxwidth=" + img_w + "&key=" + mActivity.googleMapKey;
 								Picasso.get().load(img_url).centerCrop().resize(img_w, img_h).into(main_pic);
@@ -618,7 +618,7 @@ public class PlaceDetailView extends Fragment {
 	            Log.d(DEBUGLABEL, "bnw = " + bnw);
 				// Header height keeps a 375:292 ratio to the window width. For example, win_w 1080
 				// gives round(1080 / 375 * 292) = round(840.96) = 841 px.
-				final int bnh = (int) Math.round((double) bnw / 375.0 * 292.0);
+				final int bnh = (int) Math.round(bnw / 375.0 * 292.0);
 	            final int pnw = mActivity.dpToPx(82);
 	            Log.d(DEBUGLABEL, "bnh = " + bnh);
 				m_pic.getLayoutParams().height = bnh; 
@@ -763,7 +763,7 @@ public class PlaceDetailView extends Fragment {
 	                    // Opens directions to the place through a maps URL built from the float
 	                    // lat and lng.
 	                    String uri = "http://maps.google.com/?daddr=" + lat + "," + lng;
-	                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+	                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 	                    startActivity(intent);
 
 	                    mActivity.mTracker = mActivity.getDefaultTracker();
@@ -867,7 +867,7 @@ public class PlaceDetailView extends Fragment {
 					m_web.setText(web);
 
                     m_web.setOnClickListener(v -> {
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(web));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(web));
                         startActivity(intent);
                     });
 				} else {
@@ -880,7 +880,7 @@ public class PlaceDetailView extends Fragment {
                     m_tel.setOnClickListener(v -> {
                         // The tel and web rows both open through ACTION_VIEW with the string the
                         // server sent.
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("tel://" + tel));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel://" + tel));
                         startActivity(intent);
                     });
 				} else {
@@ -1081,7 +1081,7 @@ public class PlaceDetailView extends Fragment {
                 ImageView playButton = holder.mView.findViewById(R.id.vdobut);
 
                 int total_w = mActivity.win_w;
-                double tmp_w = ((double) total_w - mActivity.dpToPx(32));
+                double tmp_w = total_w - mActivity.dpToPx(32);
 
                 int bpm = mActivity.dpToPx(16);
                 // The video box keeps a 343:193 ratio to the width inside 16 dp side margins, then
@@ -1131,7 +1131,7 @@ public class PlaceDetailView extends Fragment {
 	 * The type stays image/png even when no image is attached.
 	 */
 	void shareIt(Uri imageUri) {
-		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		if (imageUri != null && !imageUri.toString().equals("")) {

@@ -223,7 +223,7 @@ public class ReportView extends Fragment {
                             // ratio. If dpToPx(100) returns 300, a 4000x3000 image gets 300 / 3000
                             // * 4000 = 400 px of width. img_w and img_h must be positive, because
                             // getInt returns 0 for a missing key.
-                            int nw = (int) Math.round(((double) mActivity.dpToPx(nh) / (double) oh) * (double) ow);
+                            int nw = (int) Math.round(((double) mActivity.dpToPx(nh) / oh) * ow);
 
                             Log.d(DEBUGLABEL, "mActivity.dpToPx(100) = " + mActivity.dpToPx(100));
                             Log.d(DEBUGLABEL, "nw = " + nw);
