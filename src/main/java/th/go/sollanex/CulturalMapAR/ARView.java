@@ -500,18 +500,18 @@ public class ARView extends Activity implements SensorEventListener,LocationList
 
         FrameLayout txt_place = new FrameLayout(this);
 
-        FrameLayout.LayoutParams txt_place_layout = new FrameLayout.LayoutParams(dpToPx(145), dpToPx(185));
+        FrameLayout.LayoutParams txt_place_layout = new FrameLayout.LayoutParams(t145, dpToPx(185));
         // Negative margins keep a new box off the visible area until the first calPlacePos places
         // it.
         txt_place_layout.topMargin = dpToPx(-185);
-        txt_place_layout.leftMargin = dpToPx(-145);
+        txt_place_layout.leftMargin = -t145;
         txt_place_layout.gravity = Gravity.CENTER_HORIZONTAL;
         txt_place.setLayoutParams(txt_place_layout);
         txt_place.setClipChildren(true);
         txt_place.setClipToPadding(true);
 
         ImageView place_box = new ImageView(this);
-        LinearLayout.LayoutParams place_box_layout = new LinearLayout.LayoutParams(dpToPx(145), dpToPx(185));
+        LinearLayout.LayoutParams place_box_layout = new LinearLayout.LayoutParams(t145, dpToPx(185));
         place_box.setLayoutParams(place_box_layout);
         place_box.setAdjustViewBounds(false);
         place_box.setClipToOutline(true);

@@ -46,7 +46,7 @@ public class AboutPage extends Fragment {
         if (mActivity != null) {
             // Preferences are read only when an activity is attached; otherwise settings stays
             // null.
-            settings = mActivity.getSharedPreferences("Uset", 0);
+            settings = mActivity.getSharedPreferences("Uset", Context.MODE_PRIVATE);
         }
 
         back_but = thisfragment.findViewById(R.id.back_but);

@@ -120,7 +120,7 @@ public class AuthorizeList extends Fragment {
         mActivity = (MainActivity) getActivity();
 
         if (mActivity != null) {
-            settings = mActivity.getSharedPreferences("Uset", 0);
+            settings = mActivity.getSharedPreferences("Uset", Context.MODE_PRIVATE);
         }
 
         back_but = thisfragment.findViewById(R.id.back_but);

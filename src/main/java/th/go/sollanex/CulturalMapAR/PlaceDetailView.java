@@ -96,7 +96,7 @@ public class PlaceDetailView extends Fragment {
         mActivity = (MainActivity)getActivity();
 		// settings stays null if the fragment has no activity yet.
 		if (mActivity != null) {
-			settings = mActivity.getSharedPreferences("Uset", 0);
+			settings = mActivity.getSharedPreferences("Uset", Context.MODE_PRIVATE);
 		}
 
         Log.d(DEBUGLABEL, "getArguments() = " + getArguments());

@@ -116,7 +116,7 @@ public class ReportView extends Fragment {
         if (mActivity!=null) {
             // settings is only assigned when the fragment has an activity; the spinner setup below
             // reads it.
-            settings = mActivity.getSharedPreferences("Uset", 0);
+            settings = mActivity.getSharedPreferences("Uset", Context.MODE_PRIVATE);
         }
 
         if (getArguments()!=null)
