@@ -99,11 +99,11 @@ public class ARView extends Activity implements SensorEventListener,LocationList
 
     /**
      * Field initialisers run before onCreate, so these use the system display density instead of
-     * the activity's resources. At density 3.0, t145 = 435 px and t32 = 96 px.
+     * the activity's resources. At density 3.0, box_w = 435 px and stack_step = 96 px.
      */
-    int t145 = dpToPx(145);
-    int t32 = dpToPx(32);
-    double dev_pitch,dev_yaw;
+    int box_w = dpToPx(145);
+    int stack_step = dpToPx(32);
+    double dev_pitch,dev_roll;
     float dv_w,dv_h;
 
     private String googleMapKey = "YOUR_GOOGLE_MAPS_API_KEY";
@@ -296,11 +296,11 @@ public class ARView extends Activity implements SensorEventListener,LocationList
                 mAzimuthRadians.add(orientationVals[0]);
                 mAzimuth = Math.toDegrees(orientationVals[0]);
                 dev_pitch = Math.toDegrees(orientationVals[1]);
-                dev_yaw = Math.toDegrees(orientationVals[2]);
+                dev_roll = Math.toDegrees(orientationVals[2]);
 
-                // dev_yaw holds element 2 of getOrientation, the roll about the remapped axis.
+                // dev_roll holds element 2 of getOrientation, the roll about the remapped axis.
                 // Counter-rotating the pool keeps markers level with the horizon.
-                ar_view_pool.setRotation(-1 * (float) dev_yaw);
+                ar_view_pool.setRotation(-1 * (float) dev_roll);
                 updateBearing();
              break;
             case Sensor.TYPE_MAGNETIC_FIELD:
@@ -376,7 +376,7 @@ public class ARView extends Activity implements SensorEventListener,LocationList
      * @return The initial bearing in degrees (-180..180, 0 = north) from the current
      * location to the given location, or 0 when the current location is unknown.
      */
-    public double setLatLonForDistanceAndAngle(Location location) {
+    public double getBearingTo(Location location) {
         // With no current fix every place reads as due north.
         if (mLocation == null)
             return 0d;
@@ -411,13 +411,13 @@ public class ARView extends Activity implements SensorEventListener,LocationList
                 Location obj_location = new Location(obj_name);
                 obj_location.setLatitude(obj_lat);
                 obj_location.setLongitude(obj_lng);
-                double calLatlong = this.setLatLonForDistanceAndAngle(obj_location);
+                double place_bearing = this.getBearingTo(obj_location);
                 // The bearing arrives in -180..180, so only the negative branch can apply here. It
                 // brings the value into 0..360 to match the bearing below.
-                if (calLatlong < 0) {
-                    calLatlong += 360;
-                } else if (calLatlong > 360) {
-                    calLatlong -= 360;
+                if (place_bearing < 0) {
+                    place_bearing += 360;
+                } else if (place_bearing > 360) {
+                    place_bearing -= 360;
                 }
 
                 double bearing = this.mBearing;
@@ -428,7 +428,7 @@ public class ARView extends Activity implements SensorEventListener,LocationList
                 }
                 // Wraps the difference into -180..180 so a place just across north stays near the
                 // centre. For example, place 10 and bearing 350 gives -340, which becomes +20.
-                double difference = calLatlong-bearing;
+                double difference = place_bearing-bearing;
                 if (difference < -180) {
                     difference = difference + 360;
                 } else if (difference > 180) {
@@ -447,13 +447,13 @@ public class ARView extends Activity implements SensorEventListener,LocationList
                 double dist_x = arr_ar_items.getDouble(i);
                 // Shift up for every later item that overlaps horizontally
                 double place_top = top;
-                // Each later marker whose x lies within one box width (t145) either side lifts
-                // this marker by t32. The last marker stays on the base line, and earlier
+                // Each later marker whose x lies within one box width (box_w) either side lifts
+                // this marker by stack_step. The last marker stays on the base line, and earlier
                 // overlapping ones stack above it.
                 for (int j = g_size-1; j > i; j--) {
                     double dist_c = arr_ar_items.getDouble(j);
-                    if (dist_x > (dist_c - t145) && dist_x < (dist_c + t145)) {
-                        place_top = place_top - t32;
+                    if (dist_x > (dist_c - box_w) && dist_x < (dist_c + box_w)) {
+                        place_top = place_top - stack_step;
                     }
                 }
                 // Lookup relies on getPlaceBox tagging each box with its index in gmarkers_data as
@@ -500,18 +500,18 @@ public class ARView extends Activity implements SensorEventListener,LocationList
 
         FrameLayout txt_place = new FrameLayout(this);
 
-        FrameLayout.LayoutParams txt_place_layout = new FrameLayout.LayoutParams(t145, dpToPx(185));
+        FrameLayout.LayoutParams txt_place_layout = new FrameLayout.LayoutParams(box_w, dpToPx(185));
         // Negative margins keep a new box off the visible area until the first calPlacePos places
         // it.
         txt_place_layout.topMargin = dpToPx(-185);
-        txt_place_layout.leftMargin = -t145;
+        txt_place_layout.leftMargin = -box_w;
         txt_place_layout.gravity = Gravity.CENTER_HORIZONTAL;
         txt_place.setLayoutParams(txt_place_layout);
         txt_place.setClipChildren(true);
         txt_place.setClipToPadding(true);
 
         ImageView place_box = new ImageView(this);
-        LinearLayout.LayoutParams place_box_layout = new LinearLayout.LayoutParams(t145, dpToPx(185));
+        LinearLayout.LayoutParams place_box_layout = new LinearLayout.LayoutParams(box_w, dpToPx(185));
         place_box.setLayoutParams(place_box_layout);
         place_box.setAdjustViewBounds(false);
         place_box.setClipToOutline(true);

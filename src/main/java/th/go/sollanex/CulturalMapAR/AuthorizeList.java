@@ -639,7 +639,7 @@ public class AuthorizeList extends Fragment {
                 p_img.setImageResource(android.R.color.transparent);
                 p_img.setTag(mplaceid);
                 // Every bind sends a place details request, so rebinding a cell repeats it.
-                getPhotos2(mplaceid,p_img);
+                getPhotos(mplaceid,p_img);
 
                 p_name.setText(mtitle);
 
@@ -667,7 +667,7 @@ public class AuthorizeList extends Fragment {
         }
     }
 
-    private void getPhotos3(final String photo_ref, ImageView img_v) {
+    private void getPhotosLoad(final String photo_ref, ImageView img_v) {
 
         // 120dp converted to pixels is used both for the requested size and the square resize.
         // Picasso's centerCrop needs that resize.
@@ -678,7 +678,7 @@ public class AuthorizeList extends Fragment {
     }
 
     // Looks up the place's first photo reference, then loads the photo into img_v
-    private void getPhotos2(final String placeid, ImageView img_v) {
+    private void getPhotos(final String placeid, ImageView img_v) {
 
         String session_id = mActivity.getSessionID();
 
@@ -731,7 +731,7 @@ public class AuthorizeList extends Fragment {
                                                 // A cell rebound to another place since the
                                                 // request keeps that place's photo.
                                                 if(p_ref != null && placeid.equals(img_v.getTag())) {
-                                                    getPhotos3(p_ref,img_v);
+                                                    getPhotosLoad(p_ref,img_v);
                                                 }
                                             }
                                         }

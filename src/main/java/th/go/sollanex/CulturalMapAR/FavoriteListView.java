@@ -125,13 +125,13 @@ public class FavoriteListView extends Fragment {
      * Loads one Places photo into the cell. The same pixel size is sent as maxheight/maxwidth and
      * passed to resize, so centerCrop fills a square cell from an image no larger than needed.
      */
-    private void getPhotosLoad(String photo_ref, ImageView newsImg){
+    private void getPhotosLoad(String photo_ref, ImageView img_v){
         String imgurl = "";
         int iw = mActivity.dpToPx(120);
         int ih = mActivity.dpToPx(120);
         imgurl = "https://maps.googleapis.com/maps/api/place/photo?photoreference=" + photo_ref + "&sensor=false&maxheight=" + ih + "&maxwidth=" + iw + "&key=" + mActivity.googleMapKey;
 
-        Picasso.get().load(imgurl).centerCrop().resize(iw, ih).into(newsImg);
+        Picasso.get().load(imgurl).centerCrop().resize(iw, ih).into(img_v);
 
     }
 
@@ -139,7 +139,7 @@ public class FavoriteListView extends Fragment {
      * First step of a two-step photo load. A details request asking only for the photo field goes
      * through the activity's API queue, and the receiver below answers with getPhotosLoad.
      */
-    private void getPhotos(String pid, ImageView newsImg){
+    private void getPhotos(String pid, ImageView img_v){
 
         String session_id = mActivity.getSessionID();
         JSONObject jsonObj = null;
@@ -208,8 +208,8 @@ public class FavoriteListView extends Fragment {
 
                                             // A cell rebound to another place since the request
                                             // keeps that place's photo.
-                                            if(photo_ref != null && pid.equals(newsImg.getTag())){
-                                                getPhotosLoad(photo_ref, newsImg);
+                                            if(photo_ref != null && pid.equals(img_v.getTag())){
+                                                getPhotosLoad(photo_ref, img_v);
                                             }
 
                                         }
@@ -289,7 +289,7 @@ public class FavoriteListView extends Fragment {
         @Override
         public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
 
-            LinearLayout sticker_box;
+            LinearLayout p_box;
             TextView p_name;
             ImageView p_img;
 
@@ -309,7 +309,7 @@ public class FavoriteListView extends Fragment {
                 final String finalPlaceid = mplaceid;
                 final String finalTitle = mtitle;
 
-                sticker_box = holder.mView.findViewById(R.id.p_box);
+                p_box = holder.mView.findViewById(R.id.p_box);
                 p_name = holder.mView.findViewById(R.id.p_name);
                 p_img = holder.mView.findViewById(R.id.p_img);
                 // Clears a recycled cell's old photo so it doesn't show while this row's photo is
@@ -322,7 +322,7 @@ public class FavoriteListView extends Fragment {
 
                 p_name.setText(mtitle);
 
-                sticker_box.setOnClickListener(new View.OnClickListener() {
+                p_box.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 

@@ -542,11 +542,11 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
      * Relabels the UI, then refetches so place names come back in the new "lang".
      */
     public void changeLang(){
-        changeLang2();
+        relabel();
         doRefresh();
     }
 
-    public void changeLang2(){
+    public void relabel(){
         search_tb.setHint(mActivity.getResources().getText(R.string.Search));
         menu_txt.setText(mActivity.getResources().getText(R.string.Menu));
         menu_news_txt.setText(mActivity.getResources().getText(R.string.News));
@@ -1211,32 +1211,32 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
      */
     public int getCurrentMapRadius(){
         LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
-        LatLng center = bounds.northeast;
-        LatLng center_up = bounds.southwest;
+        LatLng ne = bounds.northeast;
+        LatLng sw = bounds.southwest;
         Location loc1 = new Location("loc1");
-        loc1.setLatitude(center.latitude);
+        loc1.setLatitude(ne.latitude);
         loc1.setLongitude(0);
         Location loc2 = new Location("loc2");
-        loc2.setLatitude(center_up.latitude);
+        loc2.setLatitude(sw.latitude);
         loc2.setLongitude(0);
-        float distanceInMeters1 = loc1.distanceTo(loc2);
+        float ns_meters = loc1.distanceTo(loc2);
 
         loc1 = new Location("loc1");
         loc1.setLatitude(0);
-        loc1.setLongitude(center.longitude);
+        loc1.setLongitude(ne.longitude);
         loc2 = new Location("loc2");
         loc2.setLatitude(0);
-        loc2.setLongitude(center_up.longitude);
+        loc2.setLongitude(sw.longitude);
 
-        float distanceInMeters2 = loc1.distanceTo(loc2);
+        float ew_meters = loc1.distanceTo(loc2);
 
-        int the_radius1 = (int) Math.round(distanceInMeters1 / 2);
+        int the_radius = (int) Math.round(ns_meters / 2);
 
-        if(distanceInMeters2 > distanceInMeters1){
-            the_radius1 = (int) Math.round(distanceInMeters2 / 2);
+        if(ew_meters > ns_meters){
+            the_radius = (int) Math.round(ew_meters / 2);
         }
 
-        return the_radius1;
+        return the_radius;
     }
 
     /**
@@ -1247,8 +1247,8 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
         search_location = new Location("search_location");
         search_location.setLatitude(map.getCameraPosition().target.latitude);
         search_location.setLongitude(map.getCameraPosition().target.longitude);
-        int the_radius2 = getCurrentMapRadius();
-        getPlaceList(the_radius2, false);
+        int the_radius = getCurrentMapRadius();
+        getPlaceList(the_radius, false);
     }
 
     /**

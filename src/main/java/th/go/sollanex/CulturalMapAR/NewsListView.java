@@ -215,7 +215,7 @@ public class NewsListView extends Fragment {
             e.printStackTrace();
         }
 
-        BroadcastReceiver br_profile_info = new BroadcastReceiver() {
+        BroadcastReceiver br_news_list = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -303,10 +303,10 @@ public class NewsListView extends Fragment {
         };
 
         String broadcast_tag = "api_call_" + session_id;
-        mActivity.local_broadcast_list.put(broadcast_tag, br_profile_info);
-        BroadcastReceiver profile_info = mActivity.local_broadcast_list.get(broadcast_tag);
-        if (profile_info != null) {
-            LocalBroadcastManager.getInstance(context).registerReceiver(profile_info, new IntentFilter(broadcast_tag));
+        mActivity.local_broadcast_list.put(broadcast_tag, br_news_list);
+        BroadcastReceiver br = mActivity.local_broadcast_list.get(broadcast_tag);
+        if (br != null) {
+            LocalBroadcastManager.getInstance(context).registerReceiver(br, new IntentFilter(broadcast_tag));
         }
 
         mActivity.apiCallAddQ(bodyval);

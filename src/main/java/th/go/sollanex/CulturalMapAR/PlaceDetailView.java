@@ -66,8 +66,8 @@ public class PlaceDetailView extends Fragment {
 	ImageView back_but, fb_but, gg_but, main_pic;
 	TextView page_title;
 	RecyclerView pContent_list;
-    public RecyclerView.LayoutManager mLayoutManager, mLayoutManager2;
-    public RecyclerView.Adapter mAdapter, mAdapter2;
+    public RecyclerView.LayoutManager mLayoutManager, mPicLayoutManager;
+    public RecyclerView.Adapter mAdapter, mPicAdapter;
 	ProgressBar loader;
 	FrameLayout login_view;
 
@@ -668,10 +668,10 @@ public class PlaceDetailView extends Fragment {
 					// the header alone shows it. When photos is empty this branch is skipped and
 					// the strip is left as inflated.
 					if (pl.length() > 1) {
-						mLayoutManager2 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-						m_picscv.setLayoutManager(mLayoutManager2);
-						mAdapter2 = new picAdapter(pl);
-						m_picscv.setAdapter(mAdapter2);
+						mPicLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+						m_picscv.setLayoutManager(mPicLayoutManager);
+						mPicAdapter = new picAdapter(pl);
+						m_picscv.setAdapter(mPicAdapter);
 					} else {
 						m_picscv.setVisibility(View.GONE);
 					}
@@ -1186,19 +1186,19 @@ public class PlaceDetailView extends Fragment {
      * only shows a notice.
      */
     public void saveFavorite() {
-        Boolean x = false;
+        Boolean is_saved = false;
         for (int i = 0; i < mActivity.favlist.length(); i++) {
             try {
                 JSONObject tmp = mActivity.favlist.getJSONObject(i);
                 String cpid = tmp.getString("place_id");
                 if (cpid.equals(this_placeid)) {
-                    x = true;
+                    is_saved = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if (!x) {
+        if (!is_saved) {
             // Save data
             try {
                 JSONObject jj = new JSONObject();
@@ -1220,7 +1220,7 @@ public class PlaceDetailView extends Fragment {
             final BroadcastReceiver tmp_receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    Boolean x = false;
+                    Boolean success = false;
                     if (intent != null && intent.hasExtra("result")) {
                         String data = intent.getStringExtra("result");
                         if (data != null && !data.equals("{}")) {
@@ -1242,11 +1242,11 @@ public class PlaceDetailView extends Fragment {
                                 }
                                 mActivity.local_broadcast_list.remove(event_label);
 
-                                x = result_obj.getBoolean("result");
+                                success = result_obj.getBoolean("result");
 
                                 // The success dialog appears only when the server reports result
                                 // true; any other reply is silent.
-                                if (x) {
+                                if (success) {
                                     new AlertDialog.Builder(mActivity)
                                             .setTitle(mActivity.getResources().getString(R.string.Save_Fav_Success))
                                             .setMessage(mActivity.getResources().getString(R.string.Save_Fav_Success_Msg))
@@ -1295,7 +1295,7 @@ public class PlaceDetailView extends Fragment {
         final BroadcastReceiver tmp_receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Boolean x = false;
+                Boolean success = false;
                 if (intent != null && intent.hasExtra("result")) {
                     String data = intent.getStringExtra("result");
                     if (data != null && !data.equals("{}")) {
@@ -1310,9 +1310,9 @@ public class PlaceDetailView extends Fragment {
                             }
                             mActivity.local_broadcast_list.remove(event_label);
 
-                            x = result_obj.getBoolean("result");
+                            success = result_obj.getBoolean("result");
 
-                            if (x) {
+                            if (success) {
                                 if (result_obj.has("favorites")) {
                                     mActivity.favlist = result_obj.getJSONArray("favorites");
 

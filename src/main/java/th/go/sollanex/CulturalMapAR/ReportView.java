@@ -100,7 +100,7 @@ public class ReportView extends Fragment {
 
     String sel_img = "";
     Target target;
-    BroadcastReceiver LocalBroadcastReceiver;
+    BroadcastReceiver img_receiver;
 
 
     @Override
@@ -185,7 +185,7 @@ public class ReportView extends Fragment {
 
         // Receives the picked image as bundle "report_img" with img_path, img_w and img_h. A null
         // or empty path leaves the current picture unchanged.
-        LocalBroadcastReceiver = new BroadcastReceiver() {
+        img_receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -266,7 +266,7 @@ public class ReportView extends Fragment {
 
         // The action must match the one sent with the picture result. The camera and gallery
         // buttons only start the pick and never wait for it.
-        LocalBroadcastManager.getInstance(mActivity).registerReceiver(LocalBroadcastReceiver, new IntentFilter("report_img_result"));
+        LocalBroadcastManager.getInstance(mActivity).registerReceiver(img_receiver, new IntentFilter("report_img_result"));
 
         page_title.setText(mActivity.getResources().getText(R.string.Report));
 
@@ -301,8 +301,8 @@ public class ReportView extends Fragment {
 
         //------------------------------- prepare place pv data spinner ----------------------------------
 
-        ArrayAdapter<String> text_dataAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, pv_text);
-        text_dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> pvAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, pv_text);
+        pvAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // Returning false lets the spinner still open after the keyboard is hidden.
         pv_choice.setOnTouchListener((v, e) -> {
@@ -310,7 +310,7 @@ public class ReportView extends Fragment {
             return false;
         });
 
-        pv_choice.setAdapter(text_dataAdapter);
+        pv_choice.setAdapter(pvAdapter);
         pv_choice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -364,14 +364,14 @@ public class ReportView extends Fragment {
 
         //------------------------------- prepare cate spinner data ----------------------------------
 
-        ArrayAdapter<String> text_dataAdapter2 = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, cate_text);
-        text_dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> cateAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, cate_text);
+        cateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Returning false lets the spinner still open after the keyboard is hidden.
         cate_choice.setOnTouchListener((v, event) -> {
             resignKeyboard();
             return false;
         });
-        cate_choice.setAdapter(text_dataAdapter2);
+        cate_choice.setAdapter(cateAdapter);
         cate_choice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -567,7 +567,7 @@ public class ReportView extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(LocalBroadcastReceiver);
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(img_receiver);
     }
 
     /**

@@ -127,8 +127,8 @@ public class ARViewTest extends AppTest {
         while (!ar.gmarkers_data.getJSONObject(north).getString("place_id").equals("bkk_democracy_monument")) north++;
         double[] x = turnTo(ar, 350);
         assertEquals(0, ar.dev_pitch, 0.5);
-        assertEquals(12, Math.abs(ar.dev_yaw), 0.5);
-        assertEquals(-(float) ar.dev_yaw, ar.ar_view_pool.getRotation(), 0.01);
+        assertEquals(12, Math.abs(ar.dev_roll), 0.5);
+        assertEquals(-(float) ar.dev_roll, ar.ar_view_pool.getRotation(), 0.01);
         assertTrue(x[north] > 0 && x[north] < 1.5 * ar.dv_h);
         Thread.sleep(60);
         turnTo(ar, 45);
@@ -154,10 +154,10 @@ public class ARViewTest extends AppTest {
                 continue;
             }
             int lifted = 0;
-            for (int j = i + 1; j < n; j++) if (Math.abs(x[i] - x[j]) < ar.t145) lifted++;
+            for (int j = i + 1; j < n; j++) if (Math.abs(x[i] - x[j]) < ar.box_w) lifted++;
             if (lifted > 0) stacked++;
             assertEquals(x[i], lp.leftMargin, 0.3 * ar.dv_h / 30 + 1);
-            assertEquals(ar.dv_h / 2 - ar.dev_pitch * ar.dv_h / 30 - lifted * ar.t32, lp.topMargin, 1.5);
+            assertEquals(ar.dv_h / 2 - ar.dev_pitch * ar.dv_h / 30 - lifted * ar.stack_step, lp.topMargin, 1.5);
         }
         return x;
     }
