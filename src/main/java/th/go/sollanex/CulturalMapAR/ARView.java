@@ -359,10 +359,9 @@ public class ARView extends Activity implements SensorEventListener,LocationList
 
     private double getBearingForLocation(Location location) {
 
-        double azimuth = mAzimuth;
         // Declination is positive east of true north. For example, an azimuth of 10 with a
         // declination of -1 gives a true bearing of 9.
-        return azimuth + getGeomagneticField(location).getDeclination();
+        return mAzimuth + getGeomagneticField(location).getDeclination();
     }
 
     private GeomagneticField getGeomagneticField(Location location) {
@@ -390,10 +389,7 @@ public class ARView extends Activity implements SensorEventListener,LocationList
         // equator gives y = sin(dlon) > 0 and x = 0, so 90.
         double y = Math.sin(lon2-lon1) * Math.cos(lat2);
         double x = Math.cos(lat1)*Math.sin(lat2) - Math.sin(lat1)*Math.cos(lat2)*Math.cos(lon2-lon1);
-        double brng = Math.atan2(y, x);
-        double brngDegree = Math.toDegrees(brng);
-
-        return brngDegree;
+        return Math.toDegrees(Math.atan2(y, x));
     }
 
     public void calPlacePos(){

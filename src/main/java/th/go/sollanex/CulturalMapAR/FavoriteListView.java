@@ -126,10 +126,9 @@ public class FavoriteListView extends Fragment {
      * passed to resize, so centerCrop fills a square cell from an image no larger than needed.
      */
     private void getPhotosLoad(String photo_ref, ImageView img_v){
-        String imgurl = "";
         int iw = mActivity.dpToPx(120);
         int ih = mActivity.dpToPx(120);
-        imgurl = "https://maps.googleapis.com/maps/api/place/photo?photoreference=" + photo_ref + "&sensor=false&maxheight=" + ih + "&maxwidth=" + iw + "&key=" + mActivity.googleMapKey;
+        String imgurl = "https://maps.googleapis.com/maps/api/place/photo?photoreference=" + photo_ref + "&sensor=false&maxheight=" + ih + "&maxwidth=" + iw + "&key=" + mActivity.googleMapKey;
 
         Picasso.get().load(imgurl).centerCrop().resize(iw, ih).into(img_v);
 
@@ -162,7 +161,6 @@ public class FavoriteListView extends Fragment {
             @Override
             public void onReceive(Context arg0, Intent intent) {
 
-                Boolean is_result = false;
                 JSONObject jobj;
 
                 if (intent != null && intent.hasExtra("result")) {
@@ -186,8 +184,7 @@ public class FavoriteListView extends Fragment {
                             }
                             mActivity.local_broadcast_list.remove(k);
 
-                            String info = jsonObj.toString();
-                            Log.d(DEBUGLABEL, "info = " + info);
+                            Log.d(DEBUGLABEL, "info = " + jsonObj);
 
                             if(jsonObj.has("result")){
 
@@ -228,8 +225,6 @@ public class FavoriteListView extends Fragment {
 
                 }
 
-                return;
-
             }
         };
 
@@ -265,8 +260,7 @@ public class FavoriteListView extends Fragment {
          */
         @Override
         public int getItemViewType(int position) {
-            int ViewTypeInt = 0;
-            return ViewTypeInt;
+            return 0;
         }
 
         favAdapter(JSONArray myDataset) {
@@ -277,9 +271,7 @@ public class FavoriteListView extends Fragment {
         @Override
         public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-            LinearLayout v = null;
-
-            v = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.place_cell, parent, false);
+            LinearLayout v = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.place_cell, parent, false);
 
             MyViewHolder vh = new MyViewHolder(v);
 

@@ -1329,7 +1329,6 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
                                             place.put("distance", loc_distance);
                                             String loc_dText = mActivity.distFromMeter(loc_distance);
                                             place.put("distance_text", loc_dText);
-                                            items.put(i, place);
                                         }
                                         ArrayList<JSONObject> aItems = new ArrayList<JSONObject>();
                                         for (int i = 0; i < items.length(); i++) {
@@ -1377,20 +1376,13 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
                                                     ).title("").icon(BitmapDescriptorFactory.fromResource(resourceId))
                                             );
                                             m.setTag(ic);
-                                            place.put("index", ic);
                                             gmarkers.add(ic, m);
                                             gmarkers_data.put(ic, place);
                                             // Only the first marker whose place_id equals
                                             // sel_hint_placeid becomes selected.
                                             if (sel_marker == -1) {
-                                                if (sel_hint_placeid != null && !sel_hint_placeid.equals("")) {
-                                                    if (place.getString("place_id").equals(sel_hint_placeid)) {
-                                                        sel_marker = ic;
-                                                    }
-                                                } else {
-                                                    if (place.getString("place_id").equals(sel_hint_placeid)) {
-                                                        sel_marker = ic;
-                                                    }
+                                                if (place.getString("place_id").equals(sel_hint_placeid)) {
+                                                    sel_marker = ic;
                                                 }
                                             }
                                         }

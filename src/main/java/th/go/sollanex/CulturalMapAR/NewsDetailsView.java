@@ -193,8 +193,7 @@ public class NewsDetailsView extends Fragment {
                                 }
                                 mActivity.local_broadcast_list.remove(k);
 
-                                String info = jsonObj.toString();
-                                Log.d(DEBUGLABEL, "info = " + info);
+                                Log.d(DEBUGLABEL, "info = " + jsonObj);
 
                                 is_result = false;
                                 if(jsonObj.has("result")) {
@@ -313,8 +312,6 @@ public class NewsDetailsView extends Fragment {
                         }
 
                     }
-
-                    return;
                 }
             };
 
@@ -501,10 +498,9 @@ public class NewsDetailsView extends Fragment {
 
                     image.getLayoutParams().height = ih;
 
-                    String imgpath = "";
                     // The computed size is also sent as maxheight/maxwidth, so the fetched photo
                     // is no larger than the cell.
-                    imgpath = "https://maps.googleapis.com/maps/api/place/photo?photoreference=" + photo_ref + "&sensor=false&maxheight=" + ih + "&maxwidth=" + iw + "&key=" + mActivity.googleMapKey;
+                    String imgpath = "https://maps.googleapis.com/maps/api/place/photo?photoreference=" + photo_ref + "&sensor=false&maxheight=" + ih + "&maxwidth=" + iw + "&key=" + mActivity.googleMapKey;
 
                     Picasso.get().load(imgpath).centerCrop().resize(iw, ih).into(image);
 

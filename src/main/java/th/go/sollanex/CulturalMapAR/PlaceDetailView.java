@@ -242,18 +242,17 @@ public class PlaceDetailView extends Fragment {
             final String session_id = mActivity.getSessionID();
             JSONObject ajaxCall = null;
             try {
-                JSONObject jj = new JSONObject("{}");
-                ajaxCall = jj;
-                jj.put("url", mActivity.api_base_url + "/api/location");
-                jj.put("method", "POST");
-                jj.put("session_id", session_id);
+                ajaxCall = new JSONObject("{}");
+                ajaxCall.put("url", mActivity.api_base_url + "/api/location");
+                ajaxCall.put("method", "POST");
+                ajaxCall.put("session_id", session_id);
 
                 JSONObject params = new JSONObject("{}");
                 params.put("action", "place_detail");
                 params.put("place_id", this_placeid);
                 // The reply language follows the stored deviceLanguage, defaulting to "en".
                 params.put("lang", settings.getString("deviceLanguage", "en"));
-                jj.put("params", params);
+                ajaxCall.put("params", params);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -731,8 +730,6 @@ public class PlaceDetailView extends Fragment {
                             jj.put("gmarkers", marker_json);
                             jj.put("open_from", "place_detail");
 		                    jj.put("parent", mActivity);
-
-                            Bundle data = new Bundle();
 
                             Intent intent = new Intent(context, ARView.class);
                             intent.putExtra("data", jj.toString());

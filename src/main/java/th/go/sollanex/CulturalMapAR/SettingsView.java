@@ -181,11 +181,11 @@ public class SettingsView extends Fragment {
         // Only the button highlight changes here. Texts and the tutorial image are refreshed by
         // changeLang when "change_lang" arrives.
         lang_but_th.setOnClickListener(v -> {
-            SettingsView.this.setLangBut("th");
+            setLangBut("th");
             mActivity.setLang("th");
         });
         lang_but_en.setOnClickListener(v -> {
-            SettingsView.this.setLangBut("en");
+            setLangBut("en");
             mActivity.setLang("en");
         });
         about_but.setOnClickListener(v -> {
