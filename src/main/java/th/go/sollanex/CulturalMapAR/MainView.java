@@ -1383,16 +1383,14 @@ public class MainView extends Fragment implements OnMapReadyCallback, GoogleMap.
                                             if (sel_marker == -1) {
                                                 if (place.getString("place_id").equals(sel_hint_placeid)) {
                                                     sel_marker = ic;
+                                                    sel_placeid = place.getString("place_id");
+                                                    sel_place_name = place.getString("name");
                                                 }
                                             }
                                         }
                                         // With -1 the description box collapses, so no place stays
                                         // shown after a reload without a match.
                                         displaySelPin(sel_marker);
-                                        if (sel_marker != -1) {
-                                            sel_placeid = gmarkers_data.getJSONObject(sel_marker).getString("place_id");
-                                            sel_place_name = gmarkers_data.getJSONObject(sel_marker).getString("name");
-                                        }
                                         // Camera fitting happens only when the caller asked for
                                         // it: startLocation passes true, while doRefresh and the
                                         // searches pass false.
